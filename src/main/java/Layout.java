@@ -1,0 +1,283 @@
+import javax.microedition.lcdui.Font;
+
+public final class Layout {
+
+	public static int screenHeight;
+	public static int screenWidth;
+
+	public static int centerY;
+	public static int centerX;
+	public static int quarterHeight;
+	public static int unit;
+
+	public static int rowSpacing;
+	public static int footerY;
+	public static int boardHeight;
+	public static int labelY;
+
+	public static Font titleFont;
+	public static Font bodyFont;
+	public static Font smallFont;
+
+	public static int bgColor;
+	public static int textColor;
+	public static int highlightColor;
+	public static int shadowColor;
+
+	public static String titleText;
+	public static String subtitle;
+	public static String[] mainMenu;
+	public static String[] pauseMenu;
+	public static String[] optionsMenu;
+	public static String[] creditsMenu;
+	public static String[] scoreMenu;
+
+	public static int initialIndex;
+	public static int startIndex;
+
+	public static String[] levelNames;
+	public static String[] difficultyNames;
+
+	public static String openTag = "<";
+	public static String closeTag = ">";
+
+	public static String playLabel;
+	public static String optionsLabel;
+	public static String helpLabel;
+	public static String creditsLabel;
+	public static String exitLabel;
+	public static String backLabel;
+
+	public static String resumeLabel;
+	public static String restartLabel;
+
+	public static String[] alphabet;
+	public static String separator;
+	public static String gameOverText;
+	public static String victoryText;
+	public static String pressText;
+	public static String hintText;
+
+	public static String scoreTitles[];
+	public static String emptyText;
+
+	public static String[] stageNames;
+	public static String[][] tutorialPages;
+
+	public static void init() {
+
+		titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+		bgColor = 0x66CC00;
+		textColor = 0x000000;
+		highlightColor = 0xFFFFFF;
+		shadowColor = 0xFFFFFF;
+
+		// The screen is fixed at 320x240, so unit is 240 >> 4 = 15, rowSpacing is 45 and centerY
+		// is 120.
+		screenHeight = 240;
+
+		screenWidth = 320;
+
+		unit = screenHeight >> 4;
+		centerY = screenHeight >> 1;
+		centerX = screenWidth >> 1;
+		quarterHeight = screenHeight >> 2;
+
+		boardHeight = screenHeight;
+
+		rowSpacing = unit * 3;
+
+		// footerY = 45 + 240 = 285, which lies below the screen; labelY = 45 + 120 = 165.
+		footerY = rowSpacing + boardHeight;
+
+		labelY = rowSpacing + (boardHeight >> 1);
+
+		loadStrings();
+
+	}
+
+	// list entries within a line are separated by '|'
+	private static void loadStrings() {
+
+		// The resource must have at least 29 lines; line 15 is never read.
+		String data[] = GameCanvas.readLines("/gui", 29, 0);
+
+		titleText = data[0];
+		subtitle = data[1];
+
+		mainMenu = new String[7];
+
+		int index = 0;
+
+		// The line needs at least length - 1 separators. With fewer, indexOf returns -1 and
+		// substring throws. Anything after the last expected separator stays in the final entry.
+		for (; index < mainMenu.length - 1; index++) {
+			int pos = data[2].indexOf("|");
+			mainMenu[index] = data[2].substring(0, pos);
+			data[2] = data[2].substring(pos + 1);
+		}
+
+		mainMenu[index] = data[2];
+
+		pauseMenu = new String[9];
+
+		for (index = 0; index < pauseMenu.length - 1; index++) {
+			int pos = data[3].indexOf("|");
+			pauseMenu[index] = data[3].substring(0, pos);
+			data[3] = data[3].substring(pos + 1);
+		}
+
+		pauseMenu[index] = data[3];
+
+		optionsMenu = new String[5];
+
+		for (index = 0; index < optionsMenu.length - 1; index++) {
+			int pos = data[4].indexOf("|");
+			optionsMenu[index] = data[4].substring(0, pos);
+			data[4] = data[4].substring(pos + 1);
+		}
+
+		optionsMenu[index] = data[4];
+
+		creditsMenu = new String[2];
+
+		for (index = 0; index < creditsMenu.length - 1; index++) {
+			int pos = data[5].indexOf("|");
+			creditsMenu[index] = data[5].substring(0, pos);
+			data[5] = data[5].substring(pos + 1);
+		}
+
+		creditsMenu[index] = data[5];
+		initialIndex = 0;
+
+		scoreMenu = new String[2];
+
+		for (index = 0; index < scoreMenu.length - 1; index++) {
+			int pos = data[6].indexOf("|");
+			scoreMenu[index] = data[6].substring(0, pos);
+			data[6] = data[6].substring(pos + 1);
+		}
+
+		scoreMenu[index] = data[6];
+		startIndex = 1;
+
+		levelNames = new String[8];
+
+		for (index = 0; index < levelNames.length - 1; index++) {
+			int pos = data[7].indexOf("|");
+			levelNames[index] = data[7].substring(0, pos);
+			data[7] = data[7].substring(pos + 1);
+		}
+
+		levelNames[index] = data[7];
+
+		difficultyNames = new String[2];
+
+		for (index = 0; index < difficultyNames.length - 1; index++) {
+			int pos = data[8].indexOf("|");
+			difficultyNames[index] = data[8].substring(0, pos);
+			data[8] = data[8].substring(pos + 1);
+		}
+
+		difficultyNames[index] = data[8];
+
+		playLabel = data[9];
+		optionsLabel = data[10];
+		helpLabel = data[11];
+		creditsLabel = data[12];
+		exitLabel = data[13];
+		backLabel = data[14];
+
+		resumeLabel = data[16];
+		restartLabel = data[17];
+
+		gameOverText = data[18];
+		victoryText = data[19];
+
+		// Line 20 must hold 20 separators to fill 21 titles.
+		scoreTitles = new String[21];
+
+		for (index = 0; index < scoreTitles.length - 1; index++) {
+			int pos = data[20].indexOf("|");
+			scoreTitles[index] = data[20].substring(0, pos);
+			data[20] = data[20].substring(pos + 1);
+		}
+
+		scoreTitles[index] = data[20];
+
+		pressText = data[21];
+
+		hintText = data[22];
+
+		emptyText = data[23];
+
+		stageNames = new String[4];
+
+		// Filling starts at 1, so line 24 needs two separators for entries 1 to 3. Entry 0 then
+		// copies entry 1.
+		for (index = 1; index < stageNames.length - 1; index++) {
+			int pos = data[24].indexOf("|");
+			stageNames[index] = data[24].substring(0, pos);
+			data[24] = data[24].substring(pos + 1);
+		}
+
+		stageNames[index] = data[24];
+
+		stageNames[0] = stageNames[1];
+
+		// Tutorial pages have 6, 5, 4 and 6 entries, taken from lines 25 to 28.
+		tutorialPages = new String[4][];
+
+		tutorialPages[0] = new String[6];
+
+		for (index = 0; index < tutorialPages[0].length - 1; index++) {
+			int pos = data[25].indexOf("|");
+			tutorialPages[0][index] = data[25].substring(0, pos);
+			data[25] = data[25].substring(pos + 1);
+		}
+
+		tutorialPages[0][index] = data[25];
+
+		tutorialPages[1] = new String[5];
+
+		for (index = 0; index < tutorialPages[1].length - 1; index++) {
+			int pos = data[26].indexOf("|");
+			tutorialPages[1][index] = data[26].substring(0, pos);
+			data[26] = data[26].substring(pos + 1);
+		}
+
+		tutorialPages[1][index] = data[26];
+
+		tutorialPages[2] = new String[4];
+
+		for (index = 0; index < tutorialPages[2].length - 1; index++) {
+			int pos = data[27].indexOf("|");
+			tutorialPages[2][index] = data[27].substring(0, pos);
+			data[27] = data[27].substring(pos + 1);
+		}
+
+		tutorialPages[2][index] = data[27];
+
+		tutorialPages[3] = new String[6];
+
+		for (index = 0; index < tutorialPages[3].length - 1; index++) {
+			int pos = data[28].indexOf("|");
+			tutorialPages[3][index] = data[28].substring(0, pos);
+			data[28] = data[28].substring(pos + 1);
+		}
+
+		tutorialPages[3][index] = data[28];
+
+		// 26 letters then 10 digits; the order sets the index of each character when entering a
+		// name.
+		alphabet = new String[] { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P",
+				"Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" };
+
+		separator = "_";
+
+	}
+
+}
