@@ -1002,11 +1002,11 @@ public final class GameCanvas extends InputCanvas
         for (int i = 0; i < this.enemies.length; i++) {
           // Sprite speed is the player's scroll speed plus the sprite's own, so sprites keep pace
           // with the course.
-          this.enemies[i].speed = (this.level.cooldown + this.enemies[i].baseSpeed);
+          this.enemies[i].width = (this.level.cooldown + this.enemies[i].lastFrame2);
           this.enemies[i].update();
         }
         for (int i = 0; i < this.shots.length; i++) {
-          this.shots[i].speed = (this.level.cooldown + this.shots[i].baseSpeed);
+          this.shots[i].baseX = (this.level.cooldown + this.shots[i].maxFrame);
           this.shots[i].update();
         }
       } else {
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends InputCanvas
           this.enemies[i].translate(-this.level.cooldown, 0);
         }
         for (int i = 0; i < this.shots.length; i++) {
-          if (this.shots[i].vanishing) {
+          if (this.shots[i].collected) {
             this.shots[i].update();
           }
           this.shots[i].translate(-this.level.cooldown, 0);
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends InputCanvas
     if (this.prevMode == 3) {
       // After the course ends, the glider drifts right and down until it nears the footer, sinking
       // faster while tilt is above 2.
-      if (this.level.y + this.level.height < Layout.footerY - (Layout.unit << 1))
+      if (this.level.y + this.level.frameHeight < Layout.footerY - (Layout.unit << 1))
       {
         this.level.update();
         if (this.level.tilt > 2)
@@ -1433,11 +1433,11 @@ public final class GameCanvas extends InputCanvas
       }
 
       for (int i = 0; i < this.shots.length; i++) {
-        if ((!this.shots[i].vanishing) && (this.level.collidesWith(this.shots[i])) && (this.shots[i].visible))
+        if ((!this.shots[i].collected) && (this.level.collidesWith(this.shots[i])) && (this.shots[i].visible))
         {
           // Type 1 adds a life, type 2 scores 10, types 3 to 8 queue a power-up that peekShot
           // returns later, and type 9 is a bonus.
-          switch (this.shots[i].type) {
+          switch (this.shots[i].kind) {
           case 1:
             this.level.addLife();
             break;
@@ -1450,10 +1450,10 @@ public final class GameCanvas extends InputCanvas
           case 6:
           case 7:
           case 8:
-            this.level.addShot(this.shots[i].type);
+            this.level.addShot(this.shots[i].kind);
             break;
           case 9:
-            this.level.collectBonus();
+            this.level.startHurt();
           }
 
           // A vanishing pickup is skipped above, so it cannot be collected twice.

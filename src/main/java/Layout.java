@@ -27,7 +27,7 @@ public final class Layout {
 	public static String titleText;
 	public static String subtitle;
 	public static String[] mainMenu;
-	public static String[] pauseMenu;
+	public static String[] altOptionsMenu;
 	public static String[] optionsMenu;
 	public static String[] creditsMenu;
 	public static String[] scoreMenu;
@@ -43,8 +43,8 @@ public final class Layout {
 
 	public static String playLabel;
 	public static String optionsLabel;
-	public static String helpLabel;
-	public static String creditsLabel;
+	public static String selectTitle;
+	public static String loadingLabel;
 	public static String exitLabel;
 	public static String backLabel;
 
@@ -56,10 +56,10 @@ public final class Layout {
 	public static String gameOverText;
 	public static String victoryText;
 	public static String pressText;
-	public static String hintText;
+	public static String retryText;
 
 	public static String scoreTitles[];
-	public static String emptyText;
+	public static String endingText;
 
 	public static String[] stageNames;
 	public static String[][] tutorialPages;
@@ -122,15 +122,15 @@ public final class Layout {
 
 		mainMenu[index] = data[2];
 
-		pauseMenu = new String[9];
+		altOptionsMenu = new String[9];
 
-		for (index = 0; index < pauseMenu.length - 1; index++) {
+		for (index = 0; index < altOptionsMenu.length - 1; index++) {
 			int pos = data[3].indexOf("|");
-			pauseMenu[index] = data[3].substring(0, pos);
+			altOptionsMenu[index] = data[3].substring(0, pos);
 			data[3] = data[3].substring(pos + 1);
 		}
 
-		pauseMenu[index] = data[3];
+		altOptionsMenu[index] = data[3];
 
 		optionsMenu = new String[5];
 
@@ -186,8 +186,8 @@ public final class Layout {
 
 		playLabel = data[9];
 		optionsLabel = data[10];
-		helpLabel = data[11];
-		creditsLabel = data[12];
+		selectTitle = data[11];
+		loadingLabel = data[12];
 		exitLabel = data[13];
 		backLabel = data[14];
 
@@ -210,9 +210,9 @@ public final class Layout {
 
 		pressText = data[21];
 
-		hintText = data[22];
+		retryText = data[22];
 
-		emptyText = data[23];
+		endingText = data[23];
 
 		stageNames = new String[4];
 

@@ -14,7 +14,7 @@ public class PocketGlider extends MIDlet {
 		instance = this;
 		canvas = new GameCanvas();
 		Display.getDisplay(this).setCurrent(canvas);
-		canvas.takePressed();
+		canvas.start();
 	}
 
 	public final void startApp() {

@@ -21,7 +21,7 @@ public final class SaveData {
 
 	public static boolean musicOn;
 
-	public static boolean soundOn;
+	public static boolean progressFlag;
 
 	private SaveData() {
 
@@ -116,8 +116,8 @@ public final class SaveData {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 
-				// Settings default to sound off and progress 0, in the order loadSettings reads
-				// them.
+				// Settings default to the progress flag off and progress 0, in the order
+				// loadSettings reads them.
 				dos.writeBoolean(false);
 				dos.writeInt(0);
 
@@ -266,7 +266,7 @@ public final class SaveData {
 
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
 
-			soundOn = dis.readBoolean();
+			progressFlag = dis.readBoolean();
 			progress = dis.readInt();
 
 			dis.close();
@@ -287,7 +287,7 @@ public final class SaveData {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
-			dos.writeBoolean(soundOn);
+			dos.writeBoolean(progressFlag);
 			dos.writeInt(progress);
 
 			byte[] bytes = baos.toByteArray();
