@@ -52,9 +52,11 @@ final class Game {
 		return game;
 	}
 
-	/** Ends the game loop, which saves and destroys the MIDlet as Exit does. */
+	/** Ends the game loop, if it still runs, which saves and destroys the MIDlet as Exit does. */
 	void stop() {
-		set(canvas, "running", false);
+		if (MIDletBridge.getCurrentMIDlet() == midlet) {
+			set(canvas, "running", false);
+		}
 		waitForEnd();
 	}
 

@@ -13,7 +13,6 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** One test for each job of the game, played through the running MIDlet. */
 public class JobsTest {
@@ -27,9 +26,7 @@ public class JobsTest {
 
 	@After
 	public void stop() {
-		if (MIDletBridge.getCurrentMIDlet() == g.midlet) {
-			g.stop();
-		}
+		g.stop();
 	}
 
 	@Test
@@ -150,12 +147,15 @@ public class JobsTest {
 		g.press(Game.RIGHT);
 		assertEquals(1, g.num(g.canvas, "startIndex"));
 		g.press(Game.LEFT);
+		g.paint();
 		g.press(Game.SELECT);
 		g.waitForState(14);
 		int y = g.num(g.canvas, "scrollTextY");
 		Game.waitUntil("the story rises", () -> g.num(g.canvas, "scrollTextY") < y);
 		g.paint();
 		g.press(Game.SELECT);
+		g.waitForState(10);
+		g.paint();
 		g.waitForState(11);
 		assertEquals(0, g.num(g.canvas, "levelIndex"));
 		assertEquals(128, g.num(Game.get(g.canvas, "tileMap"), "cols"));
@@ -209,6 +209,8 @@ public class JobsTest {
 		Object enemy = ((Object[]) Game.get(g.canvas, "enemies"))[1];
 		Game.waitUntil("the course's first enemy", () -> (Boolean) Game.get(enemy, "visible"));
 		assertEquals(0, g.num(enemy, "mode"));
+		int enemyX = g.num(enemy, "x");
+		Game.waitUntil("the enemy keeps pace with the course", () -> g.num(enemy, "x") <= enemyX - 6);
 		g.paint();
 		Game.waitUntil("the start flicker ends", () -> !(Boolean) Game.get(level, "flickering"));
 		int lives = g.num(level, "lives");
