@@ -10,24 +10,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** One test for each job of the game, played through the running MIDlet. */
-public class JobsTest {
-
-	private Game g;
-
-	@Before
-	public void start() {
-		g = Game.start();
-	}
-
-	@After
-	public void stop() {
-		g.stop();
-	}
+public class JobsTest extends WithGame {
 
 	@Test
 	public void startShowsTitleOverScrollingCourseWithMusic() throws Exception {

@@ -8,24 +8,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The rules the jobs rest on, each through the game's own classes in the running MIDlet. */
-public class RulesTest {
-
-	private Game g;
-
-	@Before
-	public void start() {
-		g = Game.start();
-	}
-
-	@After
-	public void stop() {
-		g.stop();
-	}
+public class RulesTest extends WithGame {
 
 	private boolean is(Object target, String field) {
 		return (Boolean) Game.get(target, field);
