@@ -130,6 +130,16 @@ final class Game {
 		call(canvas, "keyReleased", code);
 	}
 
+	/** Spawns a pickup of the type on the glider, as a course event would, and waits until it is taken. */
+	void pickUp(int type) {
+		Object level = level();
+		Object pickup = ((Object[]) get(canvas, "shots"))[type];
+		Object image = type <= 2 ? get(canvas, "bulletImage") : ((Object[]) get(canvas, "shotImages"))[0];
+		call(pickup, "spawn", image, type, 0, 1, num(level, "x"), num(level, "y"), 20);
+		waitUntil("pickup " + type + " taken", () -> (Boolean) get(pickup, "collected"));
+		frame();
+	}
+
 	/** Paints the current screen into an image, so that a failing draw fails the test. */
 	Image paint() {
 		Image image = Image.createImage(240, 320);

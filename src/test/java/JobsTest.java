@@ -210,14 +210,12 @@ public class JobsTest extends WithGame {
 		g.fly(6);
 		g.hold(Game.UP);
 		Object level = g.level();
-		Object[] pickups = (Object[]) Game.get(g.canvas, "shots");
 		Game.waitUntil("the start flicker ends", () -> !(Boolean) Game.call(level, "isBusy"));
 		int lives = g.num(level, "lives");
-		Game.call(pickups[0], "spawn", Game.get(g.canvas, "bulletImage"), 1, 0, 1, g.num(level, "x"), g.num(level, "y"), 20);
-		Game.waitUntil("a life added", () -> g.num(level, "lives") == lives + 1);
-		Object sheet = ((Object[]) Game.get(g.canvas, "shotImages"))[0];
-		Game.call(pickups[1], "spawn", sheet, 3, 0, 1, g.num(level, "x"), g.num(level, "y"), 20);
-		Game.waitUntil("a shield queued", () -> (Integer) Game.call(level, "peekShot") == 3);
+		g.pickUp(1);
+		assertEquals(lives + 1, g.num(level, "lives"));
+		g.pickUp(3);
+		assertEquals("a shield queued", 3, Game.call(level, "peekShot"));
 		g.press(Game.SELECT);
 		Game.waitUntil("the shield is up", () -> (Boolean) Game.get(level, "shielded"));
 		assertEquals(10, Game.call(level, "peekShot"));

@@ -177,16 +177,6 @@ public class RulesTest extends WithGame {
 		Game.waitUntil("the pickup keeps pace with the course", () -> g.num(pickups[1], "x") <= x - 6);
 	}
 
-	/** Spawns a pickup on the glider and waits until the glider has taken it. */
-	private void pickUp(int type) {
-		Object level = g.level();
-		Object pickup = ((Object[]) Game.get(g.canvas, "shots"))[type];
-		Object image = type <= 2 ? Game.get(g.canvas, "bulletImage") : ((Object[]) Game.get(g.canvas, "shotImages"))[0];
-		Game.call(pickup, "spawn", image, type, 0, 1, g.num(level, "x"), g.num(level, "y"), 20);
-		Game.waitUntil("pickup " + type + " taken", () -> is(pickup, "collected"));
-		g.frame();
-	}
-
 	@Test
 	public void eachPowerUpDoesItsOwnThing() {
 		g.menu();
@@ -198,32 +188,32 @@ public class RulesTest extends WithGame {
 		Game.set(g.canvas, "scrollX", -2501);
 		Game.set(level, "lives", 50);
 		int hits = g.num(level, "hits");
-		pickUp(2);
+		g.pickUp(2);
 		assertEquals(hits + 10, g.num(level, "hits"));
-		pickUp(4);
+		g.pickUp(4);
 		g.press(Game.SELECT);
 		assertTrue(is(level, "stunned"));
 		assertTrue(is(((Object[]) Game.get(g.canvas, "enemies"))[0], "crashing"));
 		Game.set(level, "stunned", false);
-		pickUp(5);
+		g.pickUp(5);
 		int x = g.num(g.canvas, "scrollX");
 		hits = g.num(level, "hits");
 		g.press(Game.SELECT);
 		assertTrue(g.num(g.canvas, "scrollX") <= x - 720);
 		assertEquals(hits + 240, g.num(level, "hits"));
 		Game.set(level, "flickering", false);
-		pickUp(6);
+		g.pickUp(6);
 		g.press(Game.SELECT);
 		assertTrue(is(level, "boosted"));
 		Game.set(level, "boosted", false);
-		pickUp(8);
+		g.pickUp(8);
 		g.press(Game.SELECT);
 		assertTrue(is(level, "falling"));
 		Game.set(level, "falling", false);
-		pickUp(7);
+		g.pickUp(7);
 		g.press(Game.SELECT);
 		assertEquals("7 stays queued", 7, call(level, "peekShot"));
-		pickUp(9);
+		g.pickUp(9);
 		assertTrue("the bonus flips the controls", is(level, "hurt"));
 	}
 
@@ -239,7 +229,7 @@ public class RulesTest extends WithGame {
 		}
 		g.release(Game.RIGHT);
 		Game.waitUntil("the start flicker ends", () -> !test(level, "isBusy"));
-		pickUp(3);
+		g.pickUp(3);
 		assertEquals(10, call(level, "peekShot"));
 		int lives = g.num(level, "lives");
 		Game.waitUntil("the glider sinks onto the floor", () -> g.num(level, "lives") < lives);
