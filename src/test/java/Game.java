@@ -141,10 +141,8 @@ final class Game {
 	}
 
 	/** Paints the current screen into an image, so that a failing draw fails the test. */
-	Image paint() {
-		Image image = Image.createImage(240, 320);
-		call(canvas, "paint", image.getGraphics());
-		return image;
+	void paint() {
+		call(canvas, "paint", Image.createImage(240, 320).getGraphics());
 	}
 
 	/** The state of the music player, or 0 when there is none. */
@@ -196,12 +194,12 @@ final class Game {
 
 	/** Calls a method of an object, or a static method of a class, by name and argument count. */
 	static Object call(Object target, String name, Object... args) {
-		for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+		for (Class<?> c = classOf(target); c != null; c = c.getSuperclass()) {
 			for (Method m : c.getDeclaredMethods()) {
 				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 					try {
 						m.setAccessible(true);
-						return m.invoke(target instanceof Class ? null : target, args);
+						return m.invoke(receiver(target), args);
 					} catch (ReflectiveOperationException e) {
 						throw new AssertionError(e.getCause() != null ? e.getCause() : e);
 					}
@@ -214,7 +212,7 @@ final class Game {
 	/** A field of an object, or a static field of a class. */
 	static Object get(Object target, String name) {
 		try {
-			return field(target, name).get(target instanceof Class ? null : target);
+			return field(target, name).get(receiver(target));
 		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
@@ -222,14 +220,24 @@ final class Game {
 
 	static void set(Object target, String name, Object value) {
 		try {
-			field(target, name).set(target instanceof Class ? null : target, value);
+			field(target, name).set(receiver(target), value);
 		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
 	}
 
+	/** The class itself for a static member, or the object's class. */
+	private static Class<?> classOf(Object target) {
+		return target instanceof Class ? (Class<?>) target : target.getClass();
+	}
+
+	/** Null for a static member, or the object. */
+	private static Object receiver(Object target) {
+		return target instanceof Class ? null : target;
+	}
+
 	private static Field field(Object target, String name) {
-		for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+		for (Class<?> c = classOf(target); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
