@@ -959,7 +959,7 @@ public final class GameCanvas extends InputCanvas
           int step = Layout.screenHeight * 3;
           this.scrollX -= step;
           if (-this.scrollX > this.maxScroll) {
-            step = Math.abs(this.scrollX + this.maxScroll);
+            step -= Math.abs(this.scrollX + this.maxScroll);
             this.scrollX = (-this.maxScroll);
           }
           this.level.hits += step / 3;

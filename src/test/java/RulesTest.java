@@ -215,6 +215,17 @@ public class RulesTest extends WithGame {
 		assertEquals("7 stays queued", 7, call(level, "peekShot"));
 		g.pickUp(9);
 		assertTrue("the bonus flips the controls", is(level, "hurt"));
+		Game.set(level, "hurt", false);
+		Game.call(level, "popShot");
+		g.pickUp(5);
+		// 301 pixels short of the end, the warp stops there and scores the 301 it went
+		Game.set(g.canvas, "scrollX", 301 - g.num(g.canvas, "maxScroll"));
+		hits = g.num(level, "hits");
+		g.hold(Game.SELECT);
+		g.release(Game.SELECT);
+		Game.waitUntil("the warp is used", () -> call(level, "peekShot") == 10);
+		int gain = g.num(level, "hits") - hits;
+		assertTrue("scored " + gain, gain >= 97 && gain <= 101);
 	}
 
 	@Test
