@@ -1298,6 +1298,7 @@ public final class GameCanvas extends InputCanvas
         this.editRow = i;
 
         this.nameCharIndex = 0;
+        this.charIndex = 0;
         this.nameBuffer = new StringBuffer();
         // The name is three characters: the first letter of the alphabet, then two separators that
         // mark unfilled places.
@@ -2350,7 +2351,7 @@ public final class GameCanvas extends InputCanvas
     this.lifeIcon = null;
     this.speedIcon = null;
     this.gaugeImage = null;
-    if (this.timerDigits != null) {
+    if (this.shotImages != null) {
       this.shotImages[0] = null;
       this.shotImages[1] = null;
       this.shotImages = null;
