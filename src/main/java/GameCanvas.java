@@ -153,10 +153,7 @@ public final class GameCanvas extends InputCanvas
 
   public final void paint(Graphics graphics)
   {
-    // Throughout this class Layout.screenHeight is used as the horizontal extent and
-    // Layout.screenWidth as the vertical one. Likewise, centerY is the horizontal centre and
-    // centerX the vertical one.
-    graphics.setClip(0, 0, Layout.screenHeight, Layout.screenWidth);
+    graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
     switch (this.state) {
     case 0:
       drawSplash(graphics);
@@ -282,9 +279,9 @@ public final class GameCanvas extends InputCanvas
 
   private void drawSplash(Graphics graphics) {
     graphics.setColor(16777215);
-    graphics.fillRect(0, 0, Layout.screenHeight, Layout.screenWidth);
-    graphics.drawImage(this.splashImage, Layout.centerY, Layout.centerX - (Layout.centerX >> 1), 3);
-    graphics.drawImage(this.waitImage, Layout.centerY, Layout.centerX + (Layout.centerX >> 1), 3);
+    graphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+    graphics.drawImage(this.splashImage, Layout.centerX, Layout.centerY - (Layout.centerY >> 1), 3);
+    graphics.drawImage(this.waitImage, Layout.centerX, Layout.centerY + (Layout.centerY >> 1), 3);
   }
 
   private void handleTitleInput() {
@@ -297,14 +294,14 @@ public final class GameCanvas extends InputCanvas
 
   private void drawTitle(Graphics graphics) {
     drawScene(graphics);
-    graphics.drawImage(this.menuBanner, Layout.centerY, 7, 17);
-    graphics.drawImage(this.footerImage, Layout.centerY, Layout.screenWidth - 30, 33);
-    graphics.drawImage(this.titleLogo, Layout.centerY, Layout.screenWidth, 33);
+    graphics.drawImage(this.menuBanner, Layout.centerX, 7, 17);
+    graphics.drawImage(this.footerImage, Layout.centerX, Layout.screenHeight - 30, 33);
+    graphics.drawImage(this.titleLogo, Layout.centerX, Layout.screenHeight, 33);
 
     if (this.animTick <= 5) {
       graphics.setFont(Layout.smallFont);
       graphics.setColor(Layout.highlightColor);
-      graphics.drawString(Layout.titleText, Layout.centerY, Layout.screenWidth - this.titleLogo.getHeight() - 1, 33);
+      graphics.drawString(Layout.titleText, Layout.centerX, Layout.screenHeight - this.titleLogo.getHeight() - 1, 33);
     }
   }
 
@@ -372,7 +369,7 @@ public final class GameCanvas extends InputCanvas
   {
     drawScene(graphics);
     graphics.setFont(Layout.titleFont);
-    drawOutlinedText(graphics, Layout.subtitle, Layout.centerY, 10, Layout.bgColor, Layout.textColor, 17);
+    drawOutlinedText(graphics, Layout.subtitle, Layout.centerX, 10, Layout.bgColor, Layout.textColor, 17);
 
     int y = 75;
     graphics.setFont(Layout.smallFont);
@@ -383,7 +380,7 @@ public final class GameCanvas extends InputCanvas
           drawSelectedItem(graphics, Layout.mainMenu[i], y);
         else {
           graphics.setColor(Layout.shadowColor);
-          graphics.drawString(Layout.mainMenu[i], Layout.centerY, y, 17);
+          graphics.drawString(Layout.mainMenu[i], Layout.centerX, y, 17);
         }
       } else {
         if (!this.detailOpen)
@@ -392,18 +389,18 @@ public final class GameCanvas extends InputCanvas
         // nested fills giving a border.
         int boxHeight = Layout.smallFont.getHeight() << 2;
         graphics.setColor(0);
-        graphics.fillRect(4, Layout.centerX - (boxHeight >> 1), Layout.screenHeight - 8, boxHeight);
+        graphics.fillRect(4, Layout.centerY - (boxHeight >> 1), Layout.screenWidth - 8, boxHeight);
 
         graphics.setColor(16777215);
-        graphics.fillRect(5, Layout.centerX - (boxHeight >> 1) + 1, Layout.screenHeight - 10, boxHeight - 2);
+        graphics.fillRect(5, Layout.centerY - (boxHeight >> 1) + 1, Layout.screenWidth - 10, boxHeight - 2);
 
         graphics.setColor(6643319);
-        graphics.fillRect(6, Layout.centerX - (boxHeight >> 1) + 2, Layout.screenHeight - 12, boxHeight - 4);
+        graphics.fillRect(6, Layout.centerY - (boxHeight >> 1) + 2, Layout.screenWidth - 12, boxHeight - 4);
 
         graphics.setColor(Layout.highlightColor);
         graphics.setFont(Layout.smallFont);
-        graphics.drawString(Layout.gameOverText, Layout.centerY, Layout.centerX - 1, 33);
-        graphics.drawString(Layout.victoryText, Layout.centerY, Layout.centerX + 1, 17);
+        graphics.drawString(Layout.gameOverText, Layout.centerX, Layout.centerY - 1, 33);
+        graphics.drawString(Layout.victoryText, Layout.centerX, Layout.centerY + 1, 17);
 
         drawSideButtons(graphics, 8, 2);
         return; }
@@ -454,7 +451,7 @@ public final class GameCanvas extends InputCanvas
   private void drawOptions(Graphics graphics) {
     drawScene(graphics);
     graphics.setFont(Layout.titleFont);
-    drawOutlinedText(graphics, Layout.mainMenu[4], Layout.centerY, 10, Layout.bgColor, Layout.textColor, 17);
+    drawOutlinedText(graphics, Layout.mainMenu[4], Layout.centerX, 10, Layout.bgColor, Layout.textColor, 17);
     graphics.setFont(Layout.smallFont);
     int y = 120;
     for (int i = 0; i < SaveData.saveVersion; i++) {
@@ -468,9 +465,9 @@ public final class GameCanvas extends InputCanvas
       else {
         graphics.setColor(Layout.shadowColor);
         if (i == Layout.initialIndex)
-          graphics.drawString(Layout.optionsMenu[SaveData.flags[Layout.initialIndex]], Layout.centerY, y, 17);
+          graphics.drawString(Layout.optionsMenu[SaveData.flags[Layout.initialIndex]], Layout.centerX, y, 17);
         else if (i == Layout.startIndex) {
-          graphics.drawString(Layout.altOptionsMenu[SaveData.flags[Layout.startIndex]], Layout.centerY, y, 17);
+          graphics.drawString(Layout.altOptionsMenu[SaveData.flags[Layout.startIndex]], Layout.centerX, y, 17);
         }
       }
       y += 30;
@@ -487,15 +484,15 @@ public final class GameCanvas extends InputCanvas
   private void drawScores(Graphics graphics) {
     drawScene(graphics);
     graphics.setFont(Layout.titleFont);
-    drawOutlinedText(graphics, Layout.mainMenu[3], Layout.centerY, 10, Layout.bgColor, Layout.textColor, 17);
+    drawOutlinedText(graphics, Layout.mainMenu[3], Layout.centerX, 10, Layout.bgColor, Layout.textColor, 17);
 
     int y = 75;
     graphics.setFont(Layout.smallFont);
     graphics.setColor(Layout.highlightColor);
     for (int i = 0; i < SaveData.names.length; i++) {
-      graphics.drawString(String.valueOf(i + 1), Layout.quarterHeight, y, 17);
-      graphics.drawString(SaveData.names[i], Layout.centerY, y, 17);
-      graphics.drawString(String.valueOf(SaveData.scores[i]), Layout.centerY + Layout.quarterHeight, y, 17);
+      graphics.drawString(String.valueOf(i + 1), Layout.quarterWidth, y, 17);
+      graphics.drawString(SaveData.names[i], Layout.centerX, y, 17);
+      graphics.drawString(String.valueOf(SaveData.scores[i]), Layout.centerX + Layout.quarterWidth, y, 17);
       y += 26;
     }
     drawSideButtons(graphics, 0, -1);
@@ -510,14 +507,14 @@ public final class GameCanvas extends InputCanvas
   private void drawCredits(Graphics graphics) {
     drawScene(graphics);
     graphics.setFont(Layout.titleFont);
-    drawOutlinedText(graphics, Layout.mainMenu[5], Layout.centerY, 10, Layout.bgColor, Layout.textColor, 17);
+    drawOutlinedText(graphics, Layout.mainMenu[5], Layout.centerX, 10, Layout.bgColor, Layout.textColor, 17);
 
     if (this.creditsTimer <= 71) {
       int y = 75;
       graphics.setFont(Layout.smallFont);
       graphics.setColor(Layout.highlightColor);
       for (int i = 0; i < Layout.creditsMenu.length; i++) {
-        graphics.drawString(Layout.creditsMenu[i], Layout.centerY, y, 17);
+        graphics.drawString(Layout.creditsMenu[i], Layout.centerX, y, 17);
         y += 15;
       }
     } else {
@@ -525,7 +522,7 @@ public final class GameCanvas extends InputCanvas
       graphics.setFont(Layout.smallFont);
       graphics.setColor(Layout.highlightColor);
       for (int i = 0; i < Layout.scoreMenu.length; i++) {
-        graphics.drawString(Layout.scoreMenu[i], Layout.centerY, y, 17);
+        graphics.drawString(Layout.scoreMenu[i], Layout.centerX, y, 17);
         y += 30;
       }
     }
@@ -534,9 +531,9 @@ public final class GameCanvas extends InputCanvas
 
   private void drawCenteredLabel(Graphics graphics, String s, int y) {
     if (this.animTick < 5)
-      drawOutlinedText(graphics, Layout.openTag + "  " + s + "  " + Layout.closeTag, Layout.centerY, y, 16777215, 0, 17);
+      drawOutlinedText(graphics, Layout.openTag + "  " + s + "  " + Layout.closeTag, Layout.centerX, y, 16777215, 0, 17);
     else
-      drawOutlinedText(graphics, Layout.openTag + " " + s + " " + Layout.closeTag, Layout.centerY, y, 16777215, 0, 17);
+      drawOutlinedText(graphics, Layout.openTag + " " + s + " " + Layout.closeTag, Layout.centerX, y, 16777215, 0, 17);
   }
 
   private void handleHelpInput()
@@ -560,7 +557,7 @@ public final class GameCanvas extends InputCanvas
   {
     drawScene(graphics);
     graphics.setFont(Layout.titleFont);
-    drawOutlinedText(graphics, Layout.mainMenu[2], Layout.centerY, 1, Layout.bgColor, Layout.textColor, 17);
+    drawOutlinedText(graphics, Layout.mainMenu[2], Layout.centerX, 1, Layout.bgColor, Layout.textColor, 17);
 
     int y = 75;
     graphics.setColor(Layout.highlightColor);
@@ -570,12 +567,12 @@ public final class GameCanvas extends InputCanvas
     y += 20;
     // Only page 3 shows the item picture, and the text below moves down 18 pixels to make room.
     if (this.helpPage == 3) {
-      graphics.drawImage(this.helpItem, Layout.centerY, 95, 17);
+      graphics.drawImage(this.helpItem, Layout.centerX, 95, 17);
       y += 18;
     }
 
     for (int i = 0; i < Layout.tutorialPages[this.helpPage].length; i++) {
-      graphics.drawString(Layout.tutorialPages[this.helpPage][i], Layout.centerY, y, 17);
+      graphics.drawString(Layout.tutorialPages[this.helpPage][i], Layout.centerX, y, 17);
       y += 26;
     }
     drawSideButtons(graphics, 0, -1);
@@ -606,7 +603,7 @@ public final class GameCanvas extends InputCanvas
       if (this.menuIndex == 0) {
         // The story text starts just below the screen and rises one pixel per frame. It ends, or
         // is skipped with OK, once it has moved up by its total height.
-        this.scrollTextY = Layout.screenWidth;
+        this.scrollTextY = Layout.screenHeight;
         // Total text height is the number of lines times the small font height.
         this.scrollTextStart = (Layout.smallFont.getHeight() * Layout.scoreTitles.length);
         this.nextState = 14;
@@ -623,7 +620,7 @@ public final class GameCanvas extends InputCanvas
   {
     drawScene(graphics);
     graphics.setFont(Layout.titleFont);
-    drawOutlinedText(graphics, Layout.selectTitle, Layout.centerY, 5, Layout.bgColor, Layout.textColor, 17);
+    drawOutlinedText(graphics, Layout.selectTitle, Layout.centerX, 5, Layout.bgColor, Layout.textColor, 17);
     graphics.setFont(Layout.bodyFont);
 
     int x = 0;
@@ -634,20 +631,20 @@ public final class GameCanvas extends InputCanvas
     if (this.startIndex == 0) {
       // Shows the first frame of each strip: a third of sheet 1 and half of sheet 0, centred above
       // labelY.
-      drawImageClipped(graphics, this.menuSprites[1], 0, 0, this.menuSprites[1].getWidth() / 3, this.menuSprites[1].getHeight(), Layout.centerY - this.menuSprites[1].getWidth() / 6, Layout.labelY - this.menuSprites[1].getHeight());
+      drawImageClipped(graphics, this.menuSprites[1], 0, 0, this.menuSprites[1].getWidth() / 3, this.menuSprites[1].getHeight(), Layout.centerX - this.menuSprites[1].getWidth() / 6, Layout.labelY - this.menuSprites[1].getHeight());
 
-      drawImageClipped(graphics, this.menuSprites[0], 0, 0, this.menuSprites[0].getWidth() >> 1, this.menuSprites[0].getHeight(), Layout.centerY - (this.menuSprites[0].getWidth() >> 2) - 2, Layout.labelY - this.menuSprites[0].getHeight() - 9);
+      drawImageClipped(graphics, this.menuSprites[0], 0, 0, this.menuSprites[0].getWidth() >> 1, this.menuSprites[0].getHeight(), Layout.centerX - (this.menuSprites[0].getWidth() >> 2) - 2, Layout.labelY - this.menuSprites[0].getHeight() - 9);
     }
     else
     {
-      drawImageClipped(graphics, this.menuSpritesAlt[1], 0, 0, this.menuSpritesAlt[1].getWidth() / 3, this.menuSpritesAlt[1].getHeight(), Layout.centerY - this.menuSpritesAlt[1].getWidth() / 6, Layout.labelY - this.menuSpritesAlt[1].getHeight());
+      drawImageClipped(graphics, this.menuSpritesAlt[1], 0, 0, this.menuSpritesAlt[1].getWidth() / 3, this.menuSpritesAlt[1].getHeight(), Layout.centerX - this.menuSpritesAlt[1].getWidth() / 6, Layout.labelY - this.menuSpritesAlt[1].getHeight());
 
-      drawImageClipped(graphics, this.menuSpritesAlt[0], 0, 0, this.menuSpritesAlt[0].getWidth() >> 1, this.menuSpritesAlt[0].getHeight(), Layout.centerY - (this.menuSpritesAlt[0].getWidth() >> 2), Layout.labelY - this.menuSpritesAlt[0].getHeight() - 7);
+      drawImageClipped(graphics, this.menuSpritesAlt[0], 0, 0, this.menuSpritesAlt[0].getWidth() >> 1, this.menuSpritesAlt[0].getHeight(), Layout.centerX - (this.menuSpritesAlt[0].getWidth() >> 2), Layout.labelY - this.menuSpritesAlt[0].getHeight() - 7);
     }
 
-    drawOutlinedText(graphics, Layout.difficultyNames[this.startIndex], Layout.centerY, Layout.labelY, 14352142, 4408629, 17);
-    drawOutlinedText(graphics, Layout.closeTag, Layout.centerY + Layout.quarterHeight + x, Layout.labelY, 14352142, 4408629, 36);
-    drawOutlinedText(graphics, Layout.openTag, Layout.centerY - Layout.quarterHeight - x, Layout.labelY, 14352142, 4408629, 40);
+    drawOutlinedText(graphics, Layout.difficultyNames[this.startIndex], Layout.centerX, Layout.labelY, 14352142, 4408629, 17);
+    drawOutlinedText(graphics, Layout.closeTag, Layout.centerX + Layout.quarterWidth + x, Layout.labelY, 14352142, 4408629, 36);
+    drawOutlinedText(graphics, Layout.openTag, Layout.centerX - Layout.quarterWidth - x, Layout.labelY, 14352142, 4408629, 40);
 
     drawSideButtons(graphics, 0, 3);
   }
@@ -667,20 +664,20 @@ public final class GameCanvas extends InputCanvas
 
   private void drawScrollText(Graphics graphics) {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, Layout.screenHeight, Layout.screenWidth);
+    graphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
 
     graphics.setColor(Layout.highlightColor);
     graphics.setFont(Layout.smallFont);
     int y = this.scrollTextY;
     for (int i = 0; i < Layout.scoreTitles.length; i++) {
-      graphics.drawString(Layout.scoreTitles[i], Layout.centerY, y, 17);
+      graphics.drawString(Layout.scoreTitles[i], Layout.centerX, y, 17);
       y += Layout.smallFont.getHeight();
     }
 
     graphics.setColor(0);
     // Black bands top and bottom mask the scrolling text.
-    graphics.fillRect(0, 0, Layout.screenHeight, 20);
-    graphics.fillRect(0, Layout.screenWidth - 20, Layout.screenHeight, 20);
+    graphics.fillRect(0, 0, Layout.screenWidth, 20);
+    graphics.fillRect(0, Layout.screenHeight - 20, Layout.screenWidth, 20);
     drawSideButtons(graphics, -1, 9);
   }
 
@@ -809,15 +806,15 @@ public final class GameCanvas extends InputCanvas
   }
   private void drawLoading(Graphics graphics) {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, Layout.screenHeight, Layout.screenWidth);
+    graphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
 
     graphics.setColor(16777215);
-    graphics.drawString(Layout.loadingLabel, Layout.centerY, Layout.centerX - 1, 33);
-    graphics.fillRect(8, Layout.centerX, Layout.screenHeight - 16, 8);
+    graphics.drawString(Layout.loadingLabel, Layout.centerX, Layout.centerY - 1, 33);
+    graphics.fillRect(8, Layout.centerY, Layout.screenWidth - 16, 8);
 
     graphics.setColor(8553090);
     // progressValue is the bar width in pixels, reaching 150 at the last step.
-    graphics.fillRect(9, Layout.centerX + 1, this.progressValue, 6);
+    graphics.fillRect(9, Layout.centerY + 1, this.progressValue, 6);
   }
 
   /**
@@ -956,7 +953,7 @@ public final class GameCanvas extends InputCanvas
           // Jumps three screen widths ahead, clamped to the end of the map. For example, with a
           // width of 240, step is 720. If scrollX was -500 and maxScroll is 1000, it stops at
           // -1000, so step becomes 500 and hits rises by 166.
-          int step = Layout.screenHeight * 3;
+          int step = Layout.screenWidth * 3;
           this.scrollX -= step;
           if (-this.scrollX > this.maxScroll) {
             step -= Math.abs(this.scrollX + this.maxScroll);
@@ -1128,11 +1125,11 @@ public final class GameCanvas extends InputCanvas
       if (this.pauseOverlay) {
         int bandHeight = Layout.titleFont.getHeight() + 10;
         graphics.setColor(0);
-        graphics.fillRect(0, Layout.centerX - (bandHeight >> 1), Layout.screenHeight, bandHeight);
+        graphics.fillRect(0, Layout.centerY - (bandHeight >> 1), Layout.screenWidth, bandHeight);
 
         graphics.setFont(Layout.titleFont);
         graphics.setColor(16777215);
-        graphics.drawString(Layout.resumeLabel, Layout.centerY, Layout.centerX - (Layout.titleFont.getHeight() >> 1), 17);
+        graphics.drawString(Layout.resumeLabel, Layout.centerX, Layout.centerY - (Layout.titleFont.getHeight() >> 1), 17);
 
         drawSideButtons(graphics, -1, 7);
         return;
@@ -1142,16 +1139,16 @@ public final class GameCanvas extends InputCanvas
         if (this.subMenuOpen)
         {
           graphics.setColor(0);
-          graphics.fillRect(-2, 0, Layout.screenHeight + 4, Layout.screenWidth);
+          graphics.fillRect(-2, 0, Layout.screenWidth + 4, Layout.screenHeight);
 
           graphics.setColor(16777215);
-          graphics.fillRect(-1, 1, Layout.screenHeight + 2, Layout.screenWidth - 2);
+          graphics.fillRect(-1, 1, Layout.screenWidth + 2, Layout.screenHeight - 2);
 
           graphics.setColor(6643319);
-          graphics.fillRect(0, 2, Layout.screenHeight, Layout.screenWidth - 4);
+          graphics.fillRect(0, 2, Layout.screenWidth, Layout.screenHeight - 4);
 
           graphics.setFont(Layout.titleFont);
-          drawOutlinedText(graphics, Layout.mainMenu[2], Layout.centerY, 1, Layout.bgColor, Layout.textColor, 17);
+          drawOutlinedText(graphics, Layout.mainMenu[2], Layout.centerX, 1, Layout.bgColor, Layout.textColor, 17);
 
           int y = 75;
           graphics.setColor(Layout.highlightColor);
@@ -1161,12 +1158,12 @@ public final class GameCanvas extends InputCanvas
           y += 20;
           // Unlike the main help screen, pages 3 and up all show the item picture.
           if (this.helpPage >= 3) {
-            graphics.drawImage(this.helpItem, Layout.centerY, 95, 17);
+            graphics.drawImage(this.helpItem, Layout.centerX, 95, 17);
             y += 18;
           }
 
           for (int i = 0; i < Layout.tutorialPages[this.helpPage].length; i++) {
-            graphics.drawString(Layout.tutorialPages[this.helpPage][i], Layout.centerY, y, 17);
+            graphics.drawString(Layout.tutorialPages[this.helpPage][i], Layout.centerX, y, 17);
             y += 26;
           }
           drawSideButtons(graphics, 0, -1);
@@ -1175,30 +1172,30 @@ public final class GameCanvas extends InputCanvas
         if (this.detailOpen) {
           int boxHeight = Layout.smallFont.getHeight() << 2;
           graphics.setColor(0);
-          graphics.fillRect(4, Layout.centerX - (boxHeight >> 1), Layout.screenHeight - 8, boxHeight);
+          graphics.fillRect(4, Layout.centerY - (boxHeight >> 1), Layout.screenWidth - 8, boxHeight);
 
           graphics.setColor(16777215);
-          graphics.fillRect(5, Layout.centerX - (boxHeight >> 1) + 1, Layout.screenHeight - 10, boxHeight - 2);
+          graphics.fillRect(5, Layout.centerY - (boxHeight >> 1) + 1, Layout.screenWidth - 10, boxHeight - 2);
 
           graphics.setColor(6643319);
-          graphics.fillRect(6, Layout.centerX - (boxHeight >> 1) + 2, Layout.screenHeight - 12, boxHeight - 4);
+          graphics.fillRect(6, Layout.centerY - (boxHeight >> 1) + 2, Layout.screenWidth - 12, boxHeight - 4);
 
           graphics.setColor(Layout.highlightColor);
           graphics.setFont(Layout.smallFont);
-          graphics.drawString(Layout.gameOverText, Layout.centerY, Layout.centerX - 1, 33);
-          graphics.drawString(Layout.victoryText, Layout.centerY, Layout.centerX + 1, 17);
+          graphics.drawString(Layout.gameOverText, Layout.centerX, Layout.centerY - 1, 33);
+          graphics.drawString(Layout.victoryText, Layout.centerX, Layout.centerY + 1, 17);
 
           drawSideButtons(graphics, 8, 2);
           return;
         }
         graphics.setColor(0);
-        graphics.fillRect(-2, 75, Layout.screenHeight + 4, 180);
+        graphics.fillRect(-2, 75, Layout.screenWidth + 4, 180);
 
         graphics.setColor(16777215);
-        graphics.fillRect(-1, 76, Layout.screenHeight + 2, 178);
+        graphics.fillRect(-1, 76, Layout.screenWidth + 2, 178);
 
         graphics.setColor(6643319);
-        graphics.fillRect(0, 77, Layout.screenHeight, 176);
+        graphics.fillRect(0, 77, Layout.screenWidth, 176);
 
         graphics.setFont(Layout.smallFont);
         int y = 100;
@@ -1228,7 +1225,7 @@ public final class GameCanvas extends InputCanvas
             drawSelectedItem(graphics, label, y);
           else {
             graphics.setColor(Layout.shadowColor);
-            graphics.drawString(label, Layout.centerY, y, 17);
+            graphics.drawString(label, Layout.centerX, y, 17);
           }
           y += 24;
         }
@@ -1241,10 +1238,10 @@ public final class GameCanvas extends InputCanvas
         graphics.setFont(Layout.titleFont);
         // The lead-in shows the level name first and the play label for its last 20 frames.
         if (this.modeTimer < 20) {
-          drawOutlinedText(graphics, Layout.playLabel, Layout.centerY, Layout.centerX - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
+          drawOutlinedText(graphics, Layout.playLabel, Layout.centerX, Layout.centerY - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
         }
         else {
-          drawOutlinedText(graphics, Layout.levelNames[this.levelIndex], Layout.centerY, Layout.centerX - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
+          drawOutlinedText(graphics, Layout.levelNames[this.levelIndex], Layout.centerX, Layout.centerY - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
         }
 
         drawSideButtons(graphics, 5, 4);
@@ -1254,24 +1251,24 @@ public final class GameCanvas extends InputCanvas
         if (this.modeTimer < 0)
         {
           if ((this.levelIndex == 0) || (this.levelIndex == 2) || (this.levelIndex == 5)) {
-            drawOutlinedText(graphics, Layout.pressText, Layout.centerY, Layout.centerX, 16777215, Layout.textColor, 33);
+            drawOutlinedText(graphics, Layout.pressText, Layout.centerX, Layout.centerY, 16777215, Layout.textColor, 33);
 
-            drawOutlinedText(graphics, Layout.retryText, Layout.centerY, Layout.centerX, 16777215, Layout.textColor, 17);
+            drawOutlinedText(graphics, Layout.retryText, Layout.centerX, Layout.centerY, 16777215, Layout.textColor, 17);
           }
           else {
-            drawOutlinedText(graphics, Layout.optionsLabel, Layout.centerY, Layout.centerX - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
+            drawOutlinedText(graphics, Layout.optionsLabel, Layout.centerX, Layout.centerY - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
           }
 
           drawSideButtons(graphics, -1, 3);
           return;
         }
-        drawOutlinedText(graphics, Layout.optionsLabel, Layout.centerY, Layout.centerX - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
+        drawOutlinedText(graphics, Layout.optionsLabel, Layout.centerX, Layout.centerY - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
 
         drawSideButtons(graphics, -1, 3);
         return;
       }if (this.prevMode == 4) {
         graphics.setFont(Layout.titleFont);
-        drawOutlinedText(graphics, Layout.exitLabel, Layout.centerY, Layout.centerX - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
+        drawOutlinedText(graphics, Layout.exitLabel, Layout.centerX, Layout.centerY - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
 
         drawSideButtons(graphics, 6, 1);
         return;
@@ -1363,11 +1360,11 @@ public final class GameCanvas extends InputCanvas
 
   private void drawNameEntry(Graphics graphics) {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, Layout.screenHeight, Layout.screenWidth);
+    graphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
     graphics.setFont(Layout.titleFont);
-    drawOutlinedText(graphics, Layout.mainMenu[3], Layout.centerY, 1, Layout.bgColor, Layout.textColor, 17);
+    drawOutlinedText(graphics, Layout.mainMenu[3], Layout.centerX, 1, Layout.bgColor, Layout.textColor, 17);
 
-    int y = Layout.screenWidth - (Layout.titleFont.getHeight() + Layout.unit + Layout.unit);
+    int y = Layout.screenHeight - (Layout.titleFont.getHeight() + Layout.unit + Layout.unit);
     int rowStep = Layout.titleFont.getHeight() + Layout.unit;
     // Spacing is computed from the number of main menu rows over the area above the footer, not
     // from the score table length.
@@ -1375,13 +1372,13 @@ public final class GameCanvas extends InputCanvas
     graphics.setFont(Layout.smallFont);
     graphics.setColor(Layout.highlightColor);
     for (int i = 0; i < SaveData.names.length; i++) {
-      graphics.drawString(String.valueOf(i + 1), Layout.quarterHeight, rowStep, 17);
+      graphics.drawString(String.valueOf(i + 1), Layout.quarterWidth, rowStep, 17);
       if (this.editRow == i)
-        graphics.drawString(this.nameBuffer.toString(), Layout.centerY, rowStep, 17);
+        graphics.drawString(this.nameBuffer.toString(), Layout.centerX, rowStep, 17);
       else {
-        graphics.drawString(SaveData.names[i], Layout.centerY, rowStep, 17);
+        graphics.drawString(SaveData.names[i], Layout.centerX, rowStep, 17);
       }
-      graphics.drawString(String.valueOf(SaveData.scores[i]), Layout.centerY + Layout.quarterHeight, rowStep, 17);
+      graphics.drawString(String.valueOf(SaveData.scores[i]), Layout.centerX + Layout.quarterWidth, rowStep, 17);
 
       rowStep += spacing;
     }
@@ -1406,10 +1403,10 @@ public final class GameCanvas extends InputCanvas
   private void drawEnding(Graphics graphics) {
     if (this.nextState == 12) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, Layout.screenHeight, Layout.screenWidth);
+      graphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
       graphics.drawImage(this.endingImage, 0, Layout.rowSpacing, 20);
       graphics.setFont(Layout.bodyFont);
-      drawOutlinedText(graphics, Layout.endingText, Layout.centerY, Layout.screenWidth - Layout.unit, 16777215, Layout.textColor, 33);
+      drawOutlinedText(graphics, Layout.endingText, Layout.centerX, Layout.screenHeight - Layout.unit, 16777215, Layout.textColor, 33);
       drawSideButtons(graphics, -1, 3);
     }
   }
@@ -1526,7 +1523,7 @@ public final class GameCanvas extends InputCanvas
   private void drawLevelSelect(Graphics graphics) {
     drawScene(graphics);
     graphics.setFont(Layout.titleFont);
-    drawOutlinedText(graphics, Layout.mainMenu[1], Layout.centerY, 10, Layout.bgColor, Layout.textColor, 17);
+    drawOutlinedText(graphics, Layout.mainMenu[1], Layout.centerX, 10, Layout.bgColor, Layout.textColor, 17);
 
     int y = 75;
     graphics.setFont(Layout.smallFont);
@@ -1536,7 +1533,7 @@ public final class GameCanvas extends InputCanvas
         drawSelectedItem(graphics, Layout.levelNames[i], y);
       else {
         graphics.setColor(Layout.shadowColor);
-        graphics.drawString(Layout.levelNames[i], Layout.centerY, y, 17);
+        graphics.drawString(Layout.levelNames[i], Layout.centerX, y, 17);
       }
       y += 22;
     }
@@ -1600,7 +1597,7 @@ public final class GameCanvas extends InputCanvas
     // consumed. Only those still within one screen width are spawned, so events skipped by a jump
     // are dropped, not spawned late.
     for (int x = -this.scrollX; this.eventData[this.eventIndex][0] <= x; ) {
-      if (x - this.eventData[this.eventIndex][0] < Layout.screenHeight) {
+      if (x - this.eventData[this.eventIndex][0] < Layout.screenWidth) {
         if (this.eventData[this.eventIndex][1] == 0) {
           int slot = nextEnemySlot();
           // The enemy sheet comes from the last decimal digit of the type minus one. For example,
@@ -1609,15 +1606,15 @@ public final class GameCanvas extends InputCanvas
           int sheet = this.eventData[this.eventIndex][2] % 10 - 1;
           // Spawn x is 30 pixels past the right edge, shifted left by how far the scroll has
           // already passed the event's start. The event's row field is 1-based, hence the -1.
-          this.enemies[slot].setup(this.enemySprites[sheet], this.eventData[this.eventIndex][2], this.eventData[this.eventIndex][3], this.eventData[this.eventIndex][4], this.eventData[this.eventIndex][0] + Layout.screenHeight - x + 30, rowY(this.eventData[this.eventIndex][6] - 1), this.eventData[this.eventIndex][7]);
+          this.enemies[slot].setup(this.enemySprites[sheet], this.eventData[this.eventIndex][2], this.eventData[this.eventIndex][3], this.eventData[this.eventIndex][4], this.eventData[this.eventIndex][0] + Layout.screenWidth - x + 30, rowY(this.eventData[this.eventIndex][6] - 1), this.eventData[this.eventIndex][7]);
         }
         else
         {
           int slot = nextShotSlot();
           if (this.eventData[this.eventIndex][2] <= 2)
-            this.shots[slot].spawn(this.shotImages[1], this.eventData[this.eventIndex][2], this.eventData[this.eventIndex][3], this.eventData[this.eventIndex][4], this.eventData[this.eventIndex][0] + Layout.screenHeight - x + 30, rowY(this.eventData[this.eventIndex][6] - 1), this.eventData[this.eventIndex][7]);
+            this.shots[slot].spawn(this.shotImages[1], this.eventData[this.eventIndex][2], this.eventData[this.eventIndex][3], this.eventData[this.eventIndex][4], this.eventData[this.eventIndex][0] + Layout.screenWidth - x + 30, rowY(this.eventData[this.eventIndex][6] - 1), this.eventData[this.eventIndex][7]);
           else {
-            this.shots[slot].spawn(this.shotImages[0], this.eventData[this.eventIndex][2], this.eventData[this.eventIndex][3], this.eventData[this.eventIndex][4], this.eventData[this.eventIndex][0] + Layout.screenHeight - x + 30, rowY(this.eventData[this.eventIndex][6] - 1), this.eventData[this.eventIndex][7]);
+            this.shots[slot].spawn(this.shotImages[0], this.eventData[this.eventIndex][2], this.eventData[this.eventIndex][3], this.eventData[this.eventIndex][4], this.eventData[this.eventIndex][0] + Layout.screenWidth - x + 30, rowY(this.eventData[this.eventIndex][6] - 1), this.eventData[this.eventIndex][7]);
           }
         }
       }
@@ -1728,7 +1725,7 @@ public final class GameCanvas extends InputCanvas
       hits -= digit * place;
     }
 
-    int x2 = Layout.screenHeight - 67;
+    int x2 = Layout.screenWidth - 67;
     drawImageClipped(graphics, this.gaugeImage, this.gaugeImage.getWidth() / 3 * 2, 0, this.gaugeImage.getWidth() / 3, this.digitsImage.getHeight(), x2, 1);
 
     int best;
@@ -1761,8 +1758,8 @@ public final class GameCanvas extends InputCanvas
     // scrollX -500 with maxScroll 1000 gives 71*500/1000 - 2 = 33. At the end of the map (scrollX
     // = -maxScroll) it gives 69.
     int speedX = 71 * -this.scrollX / this.maxScroll - 2;
-    graphics.drawImage(this.lifeIcon, 1, Layout.screenWidth - Layout.unit, 36);
-    graphics.drawImage(this.speedIcon, speedX, Layout.screenWidth - Layout.unit - 5, 36);
+    graphics.drawImage(this.lifeIcon, 1, Layout.screenHeight - Layout.unit, 36);
+    graphics.drawImage(this.speedIcon, speedX, Layout.screenHeight - Layout.unit - 5, 36);
     int seconds;
     // timeLeft is in milliseconds. For example, 95000 gives 95 seconds, which is minutes 1, tens 3
     // and ones 5. The digits are drawn right to left with glyph 10 between the minutes and the
@@ -1770,9 +1767,9 @@ public final class GameCanvas extends InputCanvas
     int secondsOnes = (seconds = this.timeLeft / 1000) % 60;
     int minutes = seconds / 60;
     int glyphW = this.timerDigits.getWidth() / 12;
-    int tx = Layout.screenHeight - 1 - glyphW;
+    int tx = Layout.screenWidth - 1 - glyphW;
 
-    int ty = Layout.screenWidth - Layout.unit - this.timerDigits.getHeight();
+    int ty = Layout.screenHeight - Layout.unit - this.timerDigits.getHeight();
     int onesDigit = secondsOnes % 10;
     drawImageClipped(graphics, this.timerDigits, glyphW * onesDigit, 0, glyphW, this.timerDigits.getHeight(), tx, ty);
 
@@ -1790,9 +1787,9 @@ public final class GameCanvas extends InputCanvas
   private void drawSelectedItem(Graphics graphics, String s, int y)
   {
     if (this.animTick < 5)
-      drawOutlinedText(graphics, Layout.closeTag + "  " + s + "  " + Layout.openTag, Layout.centerY, y, 16777215, 0, 17);
+      drawOutlinedText(graphics, Layout.closeTag + "  " + s + "  " + Layout.openTag, Layout.centerX, y, 16777215, 0, 17);
     else
-      drawOutlinedText(graphics, Layout.closeTag + " " + s + " " + Layout.openTag, Layout.centerY, y, 16777215, 0, 17);
+      drawOutlinedText(graphics, Layout.closeTag + " " + s + " " + Layout.openTag, Layout.centerX, y, 16777215, 0, 17);
   }
 
   private void drawBackground(Graphics graphics)
@@ -1806,7 +1803,7 @@ public final class GameCanvas extends InputCanvas
     int width = this.bgImage.getWidth();
     // bgOffset only decreases, so bgOffset % width lies between -(width-1) and 0. The first tile
     // starts at or left of x = 0, and the strip covers the screen for any offset.
-    for (int x = this.bgOffset % width; x <= Layout.screenHeight; x += width)
+    for (int x = this.bgOffset % width; x <= Layout.screenWidth; x += width)
       graphics.drawImage(this.bgImage, x, Layout.rowSpacing, 20);
   }
 
@@ -1825,7 +1822,7 @@ public final class GameCanvas extends InputCanvas
     int x2;
     // When the map's right end is on screen, a second copy is drawn right after it to fill the
     // gap.
-    if ((x2 = this.scrollX + this.tileMap.pixelWidth) < Layout.screenHeight) {
+    if ((x2 = this.scrollX + this.tileMap.pixelWidth) < Layout.screenWidth) {
       this.tileMap.setOrigin(x2, Layout.rowSpacing);
       this.tileMap.draw(graphics);
     }
@@ -1834,9 +1831,9 @@ public final class GameCanvas extends InputCanvas
 
   private static void drawBars(Graphics graphics) {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, Layout.screenHeight, Layout.rowSpacing);
+    graphics.fillRect(0, 0, Layout.screenWidth, Layout.rowSpacing);
 
-    graphics.fillRect(0, Layout.footerY, Layout.screenHeight, Layout.screenWidth - Layout.footerY);
+    graphics.fillRect(0, Layout.footerY, Layout.screenWidth, Layout.screenHeight - Layout.footerY);
   }
   private void drawMap(Graphics graphics) {
     this.tileMap.setOrigin(this.scrollX, Layout.rowSpacing);
@@ -1849,9 +1846,9 @@ public final class GameCanvas extends InputCanvas
    */
   private void drawSideButtons(Graphics graphics, int left, int right) {
     if (left >= 0)
-      graphics.drawImage(this.buttonImages[left], 0, Layout.screenWidth, 36);
+      graphics.drawImage(this.buttonImages[left], 0, Layout.screenHeight, 36);
     if (right >= 0)
-      graphics.drawImage(this.buttonImages[right], Layout.screenHeight, Layout.screenWidth, 40);
+      graphics.drawImage(this.buttonImages[right], Layout.screenWidth, Layout.screenHeight, 40);
   }
 
   /**
@@ -1999,7 +1996,7 @@ public final class GameCanvas extends InputCanvas
     }
     // maxScroll is the scroll distance at which the map's right edge reaches the screen's right
     // edge. The level ends once -scrollX passes it.
-    this.maxScroll = (this.tileMap.pixelWidth - Layout.screenHeight);
+    this.maxScroll = (this.tileMap.pixelWidth - Layout.screenWidth);
   }
 
   private static int[][] readMap(String path, int rows, int cols, int fallback)

@@ -125,12 +125,12 @@ public final class GliderSprite extends Sprite {
 		} else {
 			switch (this.mode) {
 			case 1:
-				if (x < Layout.centerY && velocityX < width >> 1) {
+				if (x < Layout.centerX && velocityX < width >> 1) {
 					velocityX++;
 				}
 				break;
 			case 5:
-				if (x < Layout.centerY && velocityX > -(width >> 1)) {
+				if (x < Layout.centerX && velocityX > -(width >> 1)) {
 					velocityX--;
 				}
 				break;

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Font;
 
 public final class Layout {
 
-	public static int screenHeight;
 	public static int screenWidth;
+	public static int screenHeight;
 
-	public static int centerY;
 	public static int centerX;
-	public static int quarterHeight;
+	public static int centerY;
+	public static int quarterWidth;
 	public static int unit;
 
 	public static int rowSpacing;
@@ -75,22 +75,22 @@ public final class Layout {
 		highlightColor = 0xFFFFFF;
 		shadowColor = 0xFFFFFF;
 
-		// The screen is fixed at 320x240, so unit is 240 >> 4 = 15, rowSpacing is 45 and centerY
+		// The screen is fixed at 240x320, so unit is 240 >> 4 = 15, rowSpacing is 45 and centerX
 		// is 120.
-		screenHeight = 240;
+		screenWidth = 240;
 
-		screenWidth = 320;
+		screenHeight = 320;
 
-		unit = screenHeight >> 4;
-		centerY = screenHeight >> 1;
+		unit = screenWidth >> 4;
 		centerX = screenWidth >> 1;
-		quarterHeight = screenHeight >> 2;
+		centerY = screenHeight >> 1;
+		quarterWidth = screenWidth >> 2;
 
-		boardHeight = screenHeight;
+		boardHeight = screenWidth;
 
 		rowSpacing = unit * 3;
 
-		// footerY = 45 + 240 = 285, which lies below the screen; labelY = 45 + 120 = 165.
+		// footerY = 45 + 240 = 285, leaving a 35-pixel footer; labelY = 45 + 120 = 165.
 		footerY = rowSpacing + boardHeight;
 
 		labelY = rowSpacing + (boardHeight >> 1);
