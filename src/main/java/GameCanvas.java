@@ -316,7 +316,7 @@ public final class GameCanvas extends InputCanvas
         return;
       }
     } else {
-      if (isFireKey(keys)) {
+      if (isDownKey(keys)) {
         this.menuIndex += 1;
         if (this.menuIndex > Layout.mainMenu.length - 1)
           this.menuIndex = 0;
@@ -333,7 +333,7 @@ public final class GameCanvas extends InputCanvas
           this.menuIndex -= 1;
       }
 
-      if ((isRightKey(keys)) || (isSoftKeyRight(keys)))
+      if ((isSelectKey(keys)) || (isSoftKeyRight(keys)))
         switch (this.menuIndex) {
         case 0:
           this.startIndex = 0;
@@ -414,7 +414,7 @@ public final class GameCanvas extends InputCanvas
     int keys;
     if (isSoftKeyLeft(keys = pollPressed()))
       this.nextState = 2;
-    if (isFireKey(keys)) {
+    if (isDownKey(keys)) {
       this.optionIndex += 1;
       // saveVersion is used as the number of option rows.
       if (this.optionIndex > SaveData.saveVersion - 1)
@@ -426,7 +426,7 @@ public final class GameCanvas extends InputCanvas
         this.optionIndex = (SaveData.saveVersion - 1);
     }
 
-    if ((isRightKey(keys)) || (isSoftKeyRight(keys))) {
+    if ((isSelectKey(keys)) || (isSoftKeyRight(keys))) {
       // Toggles the flag between 0 and 1. Music is reset first and replayed only if the intro
       // check allows, so the change is heard immediately.
       if (this.optionIndex == Layout.initialIndex) {
@@ -546,7 +546,7 @@ public final class GameCanvas extends InputCanvas
       if (this.helpPage < 0)
         this.helpPage = (Layout.stageNames.length - 1);
     }
-    if (isJumpKey(keys)) {
+    if (isRightKey(keys)) {
       this.helpPage += 1;
       if (this.helpPage > Layout.stageNames.length - 1)
         this.helpPage = 0;
@@ -589,7 +589,7 @@ public final class GameCanvas extends InputCanvas
         this.nextState = 8;
       }
     }
-    if (isJumpKey(keys)) {
+    if (isRightKey(keys)) {
       this.startIndex += 1;
       if (this.startIndex > 1)
         this.startIndex = 0;
@@ -599,7 +599,7 @@ public final class GameCanvas extends InputCanvas
       if (this.startIndex < 0)
         this.startIndex = 1;
     }
-    if ((isRightKey(keys)) || (isSoftKeyRight(keys)))
+    if ((isSelectKey(keys)) || (isSoftKeyRight(keys)))
       if (this.menuIndex == 0) {
         // The story text starts just below the screen and rises one pixel per frame. It ends, or
         // is skipped with OK, once it has moved up by its total height.
@@ -651,7 +651,7 @@ public final class GameCanvas extends InputCanvas
 
   private void updateScrollText() {
     int keys;
-    if (((isRightKey(keys = pollPressed())) || (isSoftKeyRight(keys))) || (-this.scrollTextY > this.scrollTextStart))
+    if (((isSelectKey(keys = pollPressed())) || (isSoftKeyRight(keys))) || (-this.scrollTextY > this.scrollTextStart))
     {
       this.levelIndex = 0;
       this.subStep = 0;
@@ -853,7 +853,7 @@ public final class GameCanvas extends InputCanvas
           if (this.helpPage < 0)
             this.helpPage = (Layout.stageNames.length - 1);
         }
-        if (isJumpKey(keys)) {
+        if (isRightKey(keys)) {
           this.helpPage += 1;
           if (this.helpPage > Layout.stageNames.length - 1)
             this.helpPage = 0;
@@ -866,7 +866,7 @@ public final class GameCanvas extends InputCanvas
           this.detailOpen = false;
       }
       else {
-        if (isFireKey(keys)) {
+        if (isDownKey(keys)) {
           this.pauseIndex += 1;
           // The pause menu has six fixed entries, 0 to 5, matching the labels drawn in drawGame.
           if (this.pauseIndex > 5)
@@ -878,7 +878,7 @@ public final class GameCanvas extends InputCanvas
             this.pauseIndex = 5;
         }
 
-        if ((isRightKey(keys)) || (isSoftKeyRight(keys)))
+        if ((isSelectKey(keys)) || (isSoftKeyRight(keys)))
           switch (this.pauseIndex) {
           case 0:
             resetKeys();
@@ -933,7 +933,7 @@ public final class GameCanvas extends InputCanvas
       }
       // Power-ups fire only when the player is not busy and still has lives. Each case consumes
       // the queued power-up after starting it.
-      if ((isRightKey(keys)) && (!this.level.isBusy()) && (this.level.lives > 0))
+      if ((isSelectKey(keys)) && (!this.level.isBusy()) && (this.level.lives > 0))
       {
         int action;
         switch (action = this.level.peekShot()) {
@@ -986,7 +986,7 @@ public final class GameCanvas extends InputCanvas
       else {
         this.level.releaseJumpHeld();
       }
-      if (isJumpKey(keys))
+      if (isRightKey(keys))
         this.level.startJump();
       else {
         this.level.resetJump();
@@ -1329,14 +1329,14 @@ public final class GameCanvas extends InputCanvas
       this.nameBuffer.setCharAt(this.nameCharIndex, Layout.alphabet[this.charIndex].toCharArray()[0]);
       this.currentChar = Layout.alphabet[this.charIndex];
     }
-    if (isFireKey(keys)) {
+    if (isDownKey(keys)) {
       this.charIndex += 1;
       if (this.charIndex > Layout.alphabet.length - 1)
         this.charIndex = 0;
       this.nameBuffer.setCharAt(this.nameCharIndex, Layout.alphabet[this.charIndex].toCharArray()[0]);
       this.currentChar = Layout.alphabet[this.charIndex];
     }
-    if ((isRightKey(keys)) || (isSoftKeyRight(keys))) {
+    if ((isSelectKey(keys)) || (isSoftKeyRight(keys))) {
       // The chosen letter is written back before the cursor advances, so a blink showing the
       // separator is not stored.
       this.nameBuffer.setCharAt(this.nameCharIndex, Layout.alphabet[this.charIndex].toCharArray()[0]);
@@ -1509,12 +1509,12 @@ public final class GameCanvas extends InputCanvas
       if (this.levelCursor < 0)
         this.levelCursor = SaveData.progress;
     }
-    if (isFireKey(keys)) {
+    if (isDownKey(keys)) {
       this.levelCursor += 1;
       if (this.levelCursor > SaveData.progress)
         this.levelCursor = 0;
     }
-    if ((isRightKey(keys)) || (isSoftKeyRight(keys))) {
+    if ((isSelectKey(keys)) || (isSoftKeyRight(keys))) {
       this.startIndex = 0;
       this.nextState = 7;
     }

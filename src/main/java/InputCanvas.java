@@ -121,8 +121,8 @@ public abstract class InputCanvas extends Canvas {
 		return takePressed();
 	}
 
-	public static boolean isRightKey(int k) {
-		// Each test accepts a digit bit or a code bit, e.g. right is digit 6 or code -5.
+	public static boolean isSelectKey(int k) {
+		// Each test accepts a digit bit or a code bit, e.g. right is digit 6 or code -4.
 		if ((k & 0x2000) == 0 && (k & 32) == 0) {
 			return false;
 		} else {
@@ -138,7 +138,7 @@ public abstract class InputCanvas extends Canvas {
 		}
 	}
 
-	public static boolean isJumpKey(int k) {
+	public static boolean isRightKey(int k) {
 		if ((k & 0x4000) == 0 && (k & 16) == 0) {
 			return false;
 		} else {
@@ -154,7 +154,7 @@ public abstract class InputCanvas extends Canvas {
 		}
 	}
 
-	public static boolean isFireKey(int k) {
+	public static boolean isDownKey(int k) {
 		if ((k & 0x10000) == 0 && (k & 4) == 0) {
 			return false;
 		} else {

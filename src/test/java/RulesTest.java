@@ -69,7 +69,7 @@ public class RulesTest extends WithGame {
 		Game.call(c, "resetKeys");
 		Class<?> input = g.type("InputCanvas");
 		int[][] keys = { { 50, -1 }, { 56, -2 }, { 52, -3 }, { 54, -4 }, { 53, -5 } };
-		String[] tests = { "isUpKey", "isFireKey", "isLeftKey", "isJumpKey", "isRightKey" };
+		String[] tests = { "isUpKey", "isDownKey", "isLeftKey", "isRightKey", "isSelectKey" };
 		for (int i = 0; i < keys.length; i++) {
 			for (int code : keys[i]) {
 				Game.call(c, "keyPressed", code);
