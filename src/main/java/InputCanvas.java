@@ -19,26 +19,26 @@ public abstract class InputCanvas extends Canvas {
 
 	public void keyPressed(int code) {
 		switch (code) {
-		case 42:
+		case KEY_STAR:
 			this.pressedMask |= 0x40000;
 			// A new press cancels a pending release so press and release in one frame still count
 			// once.
 			this.releasedMask &= ~0x40000;
 			return;
-		case 35:
+		case KEY_POUND:
 			this.pressedMask |= 0x80000;
 			this.releasedMask &= ~0x80000;
 			return;
-		case 48:
-		case 49:
-		case 50:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
-		case 55:
-		case 56:
-		case 57:
+		case KEY_NUM0:
+		case KEY_NUM1:
+		case KEY_NUM2:
+		case KEY_NUM3:
+		case KEY_NUM4:
+		case KEY_NUM5:
+		case KEY_NUM6:
+		case KEY_NUM7:
+		case KEY_NUM8:
+		case KEY_NUM9:
 			// digit keys occupy bits 8 to 17
 			code -= 47;
 			// Example: '5' (53) becomes 6, giving 128 << 6 = 0x2000, bit 13.
@@ -65,22 +65,22 @@ public abstract class InputCanvas extends Canvas {
 
 	public void keyReleased(int code) {
 		switch (code) {
-		case 42:
+		case KEY_STAR:
 			this.releasedMask |= 0x40000;
 			return;
-		case 35:
+		case KEY_POUND:
 			this.releasedMask |= 0x80000;
 			return;
-		case 48:
-		case 49:
-		case 50:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
-		case 55:
-		case 56:
-		case 57:
+		case KEY_NUM0:
+		case KEY_NUM1:
+		case KEY_NUM2:
+		case KEY_NUM3:
+		case KEY_NUM4:
+		case KEY_NUM5:
+		case KEY_NUM6:
+		case KEY_NUM7:
+		case KEY_NUM8:
+		case KEY_NUM9:
 			code -= 47;
 			this.releasedMask |= 128 << code;
 			return;
