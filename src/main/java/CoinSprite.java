@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 public final class CoinSprite extends Sprite {
 
 	public int kind;
-	public int maxFrame;
+	public int ownSpeed;
 	public boolean collected;
-	public int baseX;
+	public int speed;
 	private int bobTimer;
 
 	public CoinSprite() {
@@ -19,7 +19,7 @@ public final class CoinSprite extends Sprite {
 	public final void spawn(Image image, int type, int frameMin, int frameMax, int x, int y, int anchor) {
 
 		this.kind = type;
-		this.maxFrame = frameMax - 1;
+		this.ownSpeed = frameMax - 1;
 		this.collected = false;
 
 		setPosition(x, y);
@@ -84,9 +84,9 @@ public final class CoinSprite extends Sprite {
 
 		} else {
 
-			// Scrolls left by baseX each tick; baseX is never set here, so it must be assigned by
+			// Scrolls left by speed each tick; speed is never set here, so it must be assigned by
 			// the owner.
-			translate(-baseX, 0);
+			translate(-speed, 0);
 
 			if (bobTimer % 5 == 0) {
 				nextFrame();

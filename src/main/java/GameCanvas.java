@@ -50,11 +50,11 @@ public final class GameCanvas extends InputCanvas
   public boolean pauseOverlay;
   public boolean menuOpen;
   public boolean scrolling;
-  public GliderPlayer level;
+  public GliderPlayer player;
   public GliderSprite[] enemies;
   public int enemyIndex;
-  public CoinSprite[] shots;
-  public int shotIndex;
+  public CoinSprite[] pickups;
+  public int pickupIndex;
   public Image splashImage;
   public Image waitImage;
   public Image titleLogo;
@@ -724,8 +724,8 @@ public final class GameCanvas extends InputCanvas
     switch (this.subStep) {
     case 0:
       // Only a fresh start creates the player. nextStage and restartLevel start at step 1, so the
-      // existing GliderPlayer and its hits carry over.
-      createLevel();
+      // existing GliderPlayer and its score carry over.
+      createPlayer();
       this.progressValue = 0;
       break;
     case 1:
@@ -767,8 +767,8 @@ public final class GameCanvas extends InputCanvas
       this.progressValue = 120;
       break;
     case 8:
-      this.level.setModeAndSprites(this.levelIndex, this.menuSprites);
-      this.level.resetAll();
+      this.player.setModeAndSprites(this.levelIndex, this.menuSprites);
+      this.player.resetAll();
       // Sprite pools are rebuilt on every load, so no enemy or pickup survives into the next
       // attempt.
       createSprites();
@@ -933,99 +933,99 @@ public final class GameCanvas extends InputCanvas
       }
       // Power-ups fire only when the player is not busy and still has lives. Each case consumes
       // the queued power-up after starting it.
-      if ((isSelectKey(keys)) && (!this.level.isBusy()) && (this.level.lives > 0))
+      if ((isSelectKey(keys)) && (!this.player.isBusy()) && (this.player.lives > 0))
       {
         int action;
-        switch (action = this.level.peekShot()) {
+        switch (action = this.player.peekShot()) {
         case 3:
-          this.level.startShield();
-          this.level.popShot();
+          this.player.startShield();
+          this.player.popShot();
           break;
         case 4:
-          this.level.startStun();
-          this.level.popShot();
+          this.player.startStun();
+          this.player.popShot();
           // Every enemy on screen is crashed, not only visible ones.
           for (int i = 0; i < this.enemies.length; i++)
             this.enemies[i].crash(this.progressImage);
           break;
         case 5:
-          this.level.startFlicker();
+          this.player.startFlicker();
           // Jumps three screen widths ahead, clamped to the end of the map. For example, with a
           // width of 240, step is 720. If scrollX was -500 and maxScroll is 1000, it stops at
-          // -1000, so step becomes 500 and hits rises by 166.
+          // -1000, so step becomes 500 and score rises by 166.
           int step = Layout.screenWidth * 3;
           this.scrollX -= step;
           if (-this.scrollX > this.maxScroll) {
             step -= Math.abs(this.scrollX + this.maxScroll);
             this.scrollX = (-this.maxScroll);
           }
-          this.level.hits += step / 3;
+          this.player.score += step / 3;
           // Enemies and pickups shift by the same step, so they keep their places relative to the
           // course.
           for (int j = 0; j < this.enemies.length; j++)
             this.enemies[j].translate(-step, 0);
-          for (int j = 0; j < this.shots.length; j++)
-            this.shots[j].translate(-step, 0);
-          this.level.popShot();
+          for (int j = 0; j < this.pickups.length; j++)
+            this.pickups[j].translate(-step, 0);
+          this.player.popShot();
           break;
         case 6:
-          this.level.startBoost();
-          this.level.popShot();
+          this.player.startBoost();
+          this.player.popShot();
           break;
         case 8:
           // Case 8 falls through into 7, which does nothing more.
-          this.level.startFalling();
-          this.level.popShot();
+          this.player.startFalling();
+          this.player.popShot();
         case 7:
         }
 
       }
 
       if (isUpKey(keys))
-        this.level.setJumpHeld();
+        this.player.setJumpHeld();
       else {
-        this.level.releaseJumpHeld();
+        this.player.releaseJumpHeld();
       }
       if (isRightKey(keys))
-        this.level.startJump();
+        this.player.startJump();
       else {
-        this.level.resetJump();
+        this.player.resetJump();
       }
 
-      this.level.update();
+      this.player.update();
       // When boosted, enemies are not updated and only slide with the scroll. Pickups still
       // animate only while vanishing.
-      if (!this.level.boosted) {
+      if (!this.player.boosted) {
         for (int i = 0; i < this.enemies.length; i++) {
           // Sprite speed is the player's scroll speed plus the sprite's own, so sprites keep pace
           // with the course.
-          this.enemies[i].width = (this.level.cooldown + this.enemies[i].lastFrame2);
+          this.enemies[i].speed = (this.player.speed + this.enemies[i].ownSpeed);
           this.enemies[i].update();
         }
-        for (int i = 0; i < this.shots.length; i++) {
-          this.shots[i].baseX = (this.level.cooldown + this.shots[i].maxFrame);
-          this.shots[i].update();
+        for (int i = 0; i < this.pickups.length; i++) {
+          this.pickups[i].speed = (this.player.speed + this.pickups[i].ownSpeed);
+          this.pickups[i].update();
         }
       } else {
         for (int i = 0; i < this.enemies.length; i++) {
-          this.enemies[i].translate(-this.level.cooldown, 0);
+          this.enemies[i].translate(-this.player.speed, 0);
         }
-        for (int i = 0; i < this.shots.length; i++) {
-          if (this.shots[i].collected) {
-            this.shots[i].update();
+        for (int i = 0; i < this.pickups.length; i++) {
+          if (this.pickups[i].collected) {
+            this.pickups[i].update();
           }
-          this.shots[i].translate(-this.level.cooldown, 0);
+          this.pickups[i].translate(-this.player.speed, 0);
         }
       }
 
       // A point is scored on every frame whose scroll position is a multiple of 3.
       if (this.scrollX % 3 == 0)
-        this.level.hits += 1;
-      if (this.level.landed)
+        this.player.score += 1;
+      if (this.player.landed)
         this.nextMode = 4;
-      else if ((-this.scrollX > this.maxScroll) && (this.level.lives > 0)) {
-        this.level.clearFlags();
-        this.level.resetJump();
+      else if ((-this.scrollX > this.maxScroll) && (this.player.lives > 0)) {
+        this.player.clearFlags();
+        this.player.resetJump();
         this.nextMode = 3;
         // Training levels 0, 2 and 5 advance on their own after 40 frames. Other levels set -1,
         // which waits for the soft key in mode 3.
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends InputCanvas
           this.modeTimer = -1;
         }
         // Clamps to just short of the end so the end check does not retrigger.
-        this.scrollX = (-this.maxScroll + this.level.cooldown);
+        this.scrollX = (-this.maxScroll + this.player.speed);
       } else {
         updateEnemies();
         spawnEvents();
@@ -1080,13 +1080,13 @@ public final class GameCanvas extends InputCanvas
     if (this.prevMode == 3) {
       // After the course ends, the glider drifts right and down until it nears the footer, sinking
       // faster while tilt is above 2.
-      if (this.level.y + this.level.frameHeight < Layout.footerY - (Layout.unit << 1))
+      if (this.player.y + this.player.frameHeight < Layout.footerY - (Layout.unit << 1))
       {
-        this.level.update();
-        if (this.level.tilt > 2)
-          this.level.translate(2, -(this.level.tilt - 2));
+        this.player.update();
+        if (this.player.tilt > 2)
+          this.player.translate(2, -(this.player.tilt - 2));
         else
-          this.level.translate(2, 0);
+          this.player.translate(2, 0);
       }
       if (this.modeTimer < 0) {
         int keys;
@@ -1117,10 +1117,10 @@ public final class GameCanvas extends InputCanvas
 
       for (int i = 0; i < this.enemies.length; i++)
         this.enemies[i].paint(graphics);
-      for (int i = 0; i < this.shots.length; i++) {
-        this.shots[i].paint(graphics);
+      for (int i = 0; i < this.pickups.length; i++) {
+        this.pickups[i].paint(graphics);
       }
-      this.level.paint(graphics);
+      this.player.paint(graphics);
       drawHud(graphics);
       if (this.pauseOverlay) {
         int bandHeight = Layout.titleFont.getHeight() + 10;
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends InputCanvas
     // the last. Equal scores do not displace an entry.
     boolean found = false;
     for (int i = 0; i < SaveData.scores.length; i++) {
-      if (this.level.hits > SaveData.scores[i]) {
+      if (this.player.score > SaveData.scores[i]) {
         for (int j = SaveData.scores.length - 1; j > i; j--) {
           SaveData.names[j] = SaveData.names[(j - 1)];
           SaveData.scores[j] = SaveData.scores[(j - 1)];
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends InputCanvas
         // The name is blanked and saved right away, so the table keeps the new score even if entry
         // is abandoned.
         SaveData.names[i] = "";
-        SaveData.scores[i] = this.level.hits;
+        SaveData.scores[i] = this.player.score;
         found = true;
         SaveData.saveNames();
         this.editRow = i;
@@ -1415,32 +1415,32 @@ public final class GameCanvas extends InputCanvas
   {
     // Hits from the map and enemies are skipped while hit, shielded, flickering or boosted.
     // Pickups are still collected.
-    if ((this.level.lives > 0) && (!this.level.landed)) {
-      if ((!this.level.hit) && (!this.level.shielded) && (!this.level.flickering) && (!this.level.boosted))
+    if ((this.player.lives > 0) && (!this.player.landed)) {
+      if ((!this.player.hit) && (!this.player.shielded) && (!this.player.flickering) && (!this.player.boosted))
       {
-        if (this.level.collidesWithMap(this.tileMap)) {
+        if (this.player.collidesWithMap(this.tileMap)) {
           // Each overlapping enemy costs a life in the same frame as a map hit.
-          this.level.loseLife();
+          this.player.loseLife();
         }
         for (int i = 0; i < this.enemies.length; i++) {
-          if ((this.level.collidesWith(this.enemies[i])) && (this.enemies[i].visible))
+          if ((this.player.collidesWith(this.enemies[i])) && (this.enemies[i].visible))
           {
-            this.level.loseLife();
+            this.player.loseLife();
           }
         }
       }
 
-      for (int i = 0; i < this.shots.length; i++) {
-        if ((!this.shots[i].collected) && (this.level.collidesWith(this.shots[i])) && (this.shots[i].visible))
+      for (int i = 0; i < this.pickups.length; i++) {
+        if ((!this.pickups[i].collected) && (this.player.collidesWith(this.pickups[i])) && (this.pickups[i].visible))
         {
           // Type 1 adds a life, type 2 scores 10, types 3 to 8 queue a power-up that peekShot
           // returns later, and type 9 is a bonus.
-          switch (this.shots[i].kind) {
+          switch (this.pickups[i].kind) {
           case 1:
-            this.level.addLife();
+            this.player.addLife();
             break;
           case 2:
-            this.level.hits += 10;
+            this.player.score += 10;
             break;
           case 3:
           case 4:
@@ -1448,14 +1448,14 @@ public final class GameCanvas extends InputCanvas
           case 6:
           case 7:
           case 8:
-            this.level.addShot(this.shots[i].kind);
+            this.player.addShot(this.pickups[i].kind);
             break;
           case 9:
-            this.level.startHurt();
+            this.player.startHurt();
           }
 
           // A vanishing pickup is skipped above, so it cannot be collected twice.
-          this.shots[i].vanish(this.pickupImage);
+          this.pickups[i].vanish(this.pickupImage);
         }
       }
     }
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends InputCanvas
   private void restartLevel()
   {
     // The retry keeps the chosen difficulty.
-    this.level.reset(this.startIndex);
+    this.player.reset(this.startIndex);
     this.subStep = 1;
     this.progressValue = 0;
     this.nextState = 10;
@@ -1610,11 +1610,11 @@ public final class GameCanvas extends InputCanvas
         }
         else
         {
-          int slot = nextShotSlot();
+          int slot = nextPickupSlot();
           if (this.eventData[this.eventIndex][2] <= 2)
-            this.shots[slot].spawn(this.shotImages[1], this.eventData[this.eventIndex][2], this.eventData[this.eventIndex][3], this.eventData[this.eventIndex][4], this.eventData[this.eventIndex][0] + Layout.screenWidth - x + 30, rowY(this.eventData[this.eventIndex][6] - 1), this.eventData[this.eventIndex][7]);
+            this.pickups[slot].spawn(this.shotImages[1], this.eventData[this.eventIndex][2], this.eventData[this.eventIndex][3], this.eventData[this.eventIndex][4], this.eventData[this.eventIndex][0] + Layout.screenWidth - x + 30, rowY(this.eventData[this.eventIndex][6] - 1), this.eventData[this.eventIndex][7]);
           else {
-            this.shots[slot].spawn(this.shotImages[0], this.eventData[this.eventIndex][2], this.eventData[this.eventIndex][3], this.eventData[this.eventIndex][4], this.eventData[this.eventIndex][0] + Layout.screenWidth - x + 30, rowY(this.eventData[this.eventIndex][6] - 1), this.eventData[this.eventIndex][7]);
+            this.pickups[slot].spawn(this.shotImages[0], this.eventData[this.eventIndex][2], this.eventData[this.eventIndex][3], this.eventData[this.eventIndex][4], this.eventData[this.eventIndex][0] + Layout.screenWidth - x + 30, rowY(this.eventData[this.eventIndex][6] - 1), this.eventData[this.eventIndex][7]);
           }
         }
       }
@@ -1631,10 +1631,10 @@ public final class GameCanvas extends InputCanvas
     return Layout.rowSpacing + row * Layout.unit;
   }
 
-  private void createLevel()
+  private void createPlayer()
   {
-    this.level = new GliderPlayer();
-    this.level.reset(this.startIndex);
+    this.player = new GliderPlayer();
+    this.player.reset(this.startIndex);
   }
 
   private void createSprites() {
@@ -1644,27 +1644,27 @@ public final class GameCanvas extends InputCanvas
       this.enemies[i].visible = false;
     }
     this.enemyIndex = 0;
-    this.shots = new CoinSprite[15];
-    for (int i = 0; i < this.shots.length; i++) {
-      this.shots[i] = new CoinSprite();
-      this.shots[i].visible = false;
+    this.pickups = new CoinSprite[15];
+    for (int i = 0; i < this.pickups.length; i++) {
+      this.pickups[i] = new CoinSprite();
+      this.pickups[i].visible = false;
     }
-    this.shotIndex = 0;
+    this.pickupIndex = 0;
   }
 
   private void releaseLevel() {
-    this.level = null;
+    this.player = null;
     if (this.enemies != null) {
       for (int i = 0; i < this.enemies.length; i++) {
         this.enemies[i] = null;
       }
       this.enemies = null;
     }
-    if (this.shots != null) {
-      for (int i = 0; i < this.shots.length; i++) {
-        this.shots[i] = null;
+    if (this.pickups != null) {
+      for (int i = 0; i < this.pickups.length; i++) {
+        this.pickups[i] = null;
       }
-      this.shots = null;
+      this.pickups = null;
     }
   }
 
@@ -1679,11 +1679,11 @@ public final class GameCanvas extends InputCanvas
     return this.enemyIndex;
   }
 
-  private int nextShotSlot() {
-    this.shotIndex += 1;
-    if (this.shotIndex >= this.shots.length)
-      this.shotIndex = 0;
-    return this.shotIndex;
+  private int nextPickupSlot() {
+    this.pickupIndex += 1;
+    if (this.pickupIndex >= this.pickups.length)
+      this.pickupIndex = 0;
+    return this.pickupIndex;
   }
 
   private void scrollStep()
@@ -1693,14 +1693,14 @@ public final class GameCanvas extends InputCanvas
   }
 
   private void scrollBackground() {
-    this.scrollX -= this.level.cooldown;
+    this.scrollX -= this.player.speed;
     // The background layer moves at half the course speed.
-    this.bgOffset -= (this.level.cooldown >> 1);
+    this.bgOffset -= (this.player.speed >> 1);
   }
 
   private void drawHud(Graphics graphics)
   {
-    int hits = this.level.hits;
+    int score = this.player.score;
 
     // The score digits strip is cut into 9 equal glyphs.
     int digitW = this.digitsImage.getWidth() / 9;
@@ -1711,18 +1711,18 @@ public final class GameCanvas extends InputCanvas
 
     int place = 100000;
     // Six glyph slots are drawn from the 100000 place down. The first five take digits from the
-    // hundred-thousands to the tens place, and the sixth always shows glyph 0. For example, hits
+    // hundred-thousands to the tens place, and the sixth always shows glyph 0. For example, score
     // 1234 is drawn as 00123 followed by 0. Each pass subtracts the drawn digit so the next place
     // sees only the remainder.
     for (int d = 0; d < 6; place /= 10) {
-      int digit = hits / place;
+      int digit = score / place;
       if (d < 5)
         drawImageClipped(graphics, this.digitsImage, digitW * digit, 0, digitW, this.digitsImage.getHeight(), x, 1);
       else
         drawImageClipped(graphics, this.digitsImage, 0, 0, digitW, this.digitsImage.getHeight(), x, 1);
       x += digitW;
       d++;
-      hits -= digit * place;
+      score -= digit * place;
     }
 
     int x2 = Layout.screenWidth - 67;
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends InputCanvas
 
     int best;
     // The right counter shows the larger of the current score and the top saved score.
-    if ((best = this.level.hits) < SaveData.scores[0])
+    if ((best = this.player.score) < SaveData.scores[0])
       best = SaveData.scores[0];
     int bx = x2 + (this.gaugeImage.getWidth() / 3 + 2);
     int bplace = 100000;
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends InputCanvas
       best -= bdigit * bplace;
     }
 
-    int lifeCount = this.level.lives;
+    int lifeCount = this.player.lives;
     int ix = 1;
     for (int i = 0; i < lifeCount; i++) {
       // Each life uses frame 1 of the 11-frame strip.

@@ -15,11 +15,11 @@ public final class GliderPlayer extends Sprite {
 	private int[] shots = new int[5];
 	public int mode;
 	public int lives;
-	public int hits;
+	public int score;
 
 	private int phase;
 
-	public int cooldown;
+	public int speed;
 	public int airFrames;
 	public int fallTimer;
 	public int tilt;
@@ -172,7 +172,7 @@ public final class GliderPlayer extends Sprite {
 	public final void reset(int mode) {
 		this.mode = mode;
 		this.lives = 3;
-		this.hits = 0;
+		this.score = 0;
 		setFrameSize(21, 16);
 		this.shotCount = 0;
 		// resetAll reads mode through resetShotPositions, so mode has to be set first.
@@ -192,7 +192,7 @@ public final class GliderPlayer extends Sprite {
 	public final void resetAll() {
 		clearFlags();
 		setDuckHitbox();
-		this.cooldown = 3;
+		this.speed = 3;
 		this.phase = 0;
 		this.tilt = 0;
 		this.fallTimer = 0;
@@ -234,7 +234,7 @@ public final class GliderPlayer extends Sprite {
 
 	public final void resetJump() {
 		this.phase = 0;
-		this.cooldown = 3;
+		this.speed = 3;
 	}
 
 	public final void startShield() {
@@ -278,7 +278,7 @@ public final class GliderPlayer extends Sprite {
 		if (this.phase != 2 && this.fallTimer < 0 && !this.hit && this.mode != 0 && !this.shielded && this.lives > 0) {
 			this.phase = 2;
 			this.airFrames = 0;
-			this.cooldown = 6;
+			this.speed = 6;
 		}
 	}
 

@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 public final class GliderSprite extends Sprite {
 
 	public int mode;
-	public int width;
-	public int lastFrame2;
+	public int speed;
+	public int ownSpeed;
 
 	public int step;
 	private int frameTimer;
-	private int velocityX;
+	private int velocityY;
 	private int direction;
 	private boolean crashing;
 
@@ -17,15 +17,15 @@ public final class GliderSprite extends Sprite {
 	}
 
 	/**
-	 * frameCount only feeds lastFrame2; the actual frame count comes from the strip width chosen
+	 * frameCount only feeds ownSpeed; the actual frame count comes from the strip width chosen
 	 * by the glider type below.
 	 */
 	public final void setup(Image img, int glider, int mode, int frameCount, int x, int y, int anchor) {
 
 		this.mode = mode;
-		this.lastFrame2 = frameCount - 1;
+		this.ownSpeed = frameCount - 1;
 		this.step = 0;
-		this.velocityX = 0;
+		this.velocityY = 0;
 		this.crashing = false;
 
 		setPosition(x, y);
@@ -71,23 +71,23 @@ public final class GliderSprite extends Sprite {
 		case 0:
 		case 1:
 		case 5:
-			velocityX = 0;
+			velocityY = 0;
 			break;
 		case 2:
-			velocityX = -5;
+			velocityY = -5;
 			direction = 1;
 			break;
 		case 3:
-			velocityX = -4;
+			velocityY = -4;
 			break;
 		case 4:
-			velocityX = 4;
+			velocityY = 4;
 			break;
 		case 6:
-			velocityX = -3;
+			velocityY = -3;
 			break;
 		case 7:
-			velocityX = 3;
+			velocityY = 3;
 			break;
 		}
 
@@ -125,19 +125,19 @@ public final class GliderSprite extends Sprite {
 		} else {
 			switch (this.mode) {
 			case 1:
-				if (x < Layout.centerX && velocityX < width >> 1) {
-					velocityX++;
+				if (x < Layout.centerX && velocityY < speed >> 1) {
+					velocityY++;
 				}
 				break;
 			case 5:
-				if (x < Layout.centerX && velocityX > -(width >> 1)) {
-					velocityX--;
+				if (x < Layout.centerX && velocityY > -(speed >> 1)) {
+					velocityY--;
 				}
 				break;
 			// Velocity changes by one per tick and the sign of the change flips after ten ticks,
 			// so the vertical speed swings back and forth.
 			case 2:
-				velocityX += direction;
+				velocityY += direction;
 				if (step > 8) {
 					direction = -direction;
 					step = 0;
@@ -148,7 +148,7 @@ public final class GliderSprite extends Sprite {
 			// Adds one to the velocity only on the tick after step passes 3, so about once every
 			// five ticks.
 			case 6:
-				velocityX += direction;
+				velocityY += direction;
 				if (step > 3) {
 					direction = 1;
 					step = 0;
@@ -158,7 +158,7 @@ public final class GliderSprite extends Sprite {
 				}
 				break;
 			case 7:
-				velocityX += direction;
+				velocityY += direction;
 				if (step > 3) {
 					direction = -1;
 					step = 0;
@@ -169,8 +169,8 @@ public final class GliderSprite extends Sprite {
 				break;
 			}
 
-			// Moves left by width each tick, and velocityX is applied to y, not x.
-			translate(-width, velocityX);
+			// Moves left by speed and down by velocityY each tick.
+			translate(-speed, velocityY);
 
 			// frameTimer starts at 0, so the first update advances a frame, then every fifth
 			// update after that.

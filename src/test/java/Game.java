@@ -86,8 +86,8 @@ final class Game {
 		waitForMode(1);
 	}
 
-	Object level() {
-		return get(canvas, "level");
+	Object player() {
+		return get(canvas, "player");
 	}
 
 	int num(Object target, String field) {
@@ -132,10 +132,10 @@ final class Game {
 
 	/** Spawns a pickup of the type on the glider, as a course event would, and waits until it is taken. */
 	void pickUp(int type) {
-		Object level = level();
-		Object pickup = ((Object[]) get(canvas, "shots"))[type];
+		Object player = player();
+		Object pickup = ((Object[]) get(canvas, "pickups"))[type];
 		Object image = type <= 2 ? get(canvas, "bulletImage") : ((Object[]) get(canvas, "shotImages"))[0];
-		call(pickup, "spawn", image, type, 0, 1, num(level, "x"), num(level, "y"), 20);
+		call(pickup, "spawn", image, type, 0, 1, num(player, "x"), num(player, "y"), 20);
 		waitUntil("pickup " + type + " taken", () -> (Boolean) get(pickup, "collected"));
 		frame();
 	}

@@ -179,18 +179,18 @@ public class JobsTest extends WithGame {
 	public void flyingSinksClimbsDashesScrollsAndEnemiesCostLives() {
 		g.menu();
 		g.fly(1);
-		Object level = g.level();
-		int y = g.num(level, "y");
-		Game.waitUntil("the glider sinks", () -> g.num(level, "y") > y + 10);
+		Object player = g.player();
+		int y = g.num(player, "y");
+		Game.waitUntil("the glider sinks", () -> g.num(player, "y") > y + 10);
 		g.hold(Game.UP);
-		int low = g.num(level, "y");
-		Game.waitUntil("the glider climbs", () -> g.num(level, "y") < low - 10);
+		int low = g.num(player, "y");
+		Game.waitUntil("the glider climbs", () -> g.num(player, "y") < low - 10);
 		g.hold(Game.RIGHT);
-		Game.waitUntil("the glider dashes", () -> g.num(level, "cooldown") == 6);
+		Game.waitUntil("the glider dashes", () -> g.num(player, "speed") == 6);
 		g.release(Game.RIGHT);
 		assertTrue(g.num(g.canvas, "scrollX") < 0);
 		assertTrue(g.num(g.canvas, "timeLeft") < 150000);
-		assertTrue(g.num(level, "hits") > 0);
+		assertTrue(g.num(player, "score") > 0);
 		Game.set(g.canvas, "scrollX", -270);
 		Object enemy = ((Object[]) Game.get(g.canvas, "enemies"))[1];
 		Game.waitUntil("the course's first enemy", () -> (Boolean) Game.get(enemy, "visible"));
@@ -198,10 +198,10 @@ public class JobsTest extends WithGame {
 		int enemyX = g.num(enemy, "x");
 		Game.waitUntil("the enemy keeps pace with the course", () -> g.num(enemy, "x") <= enemyX - 6);
 		g.paint();
-		Game.waitUntil("the start flicker ends", () -> !(Boolean) Game.get(level, "flickering"));
-		int lives = g.num(level, "lives");
-		Game.call(enemy, "setPosition", g.num(level, "x"), g.num(level, "y"));
-		Game.waitUntil("a life lost", () -> g.num(level, "lives") == lives - 1);
+		Game.waitUntil("the start flicker ends", () -> !(Boolean) Game.get(player, "flickering"));
+		int lives = g.num(player, "lives");
+		Game.call(enemy, "setPosition", g.num(player, "x"), g.num(player, "y"));
+		Game.waitUntil("a life lost", () -> g.num(player, "lives") == lives - 1);
 	}
 
 	@Test
@@ -209,16 +209,16 @@ public class JobsTest extends WithGame {
 		g.menu();
 		g.fly(6);
 		g.hold(Game.UP);
-		Object level = g.level();
-		Game.waitUntil("the start flicker ends", () -> !(Boolean) Game.call(level, "isBusy"));
-		int lives = g.num(level, "lives");
+		Object player = g.player();
+		Game.waitUntil("the start flicker ends", () -> !(Boolean) Game.call(player, "isBusy"));
+		int lives = g.num(player, "lives");
 		g.pickUp(1);
-		assertEquals(lives + 1, g.num(level, "lives"));
+		assertEquals(lives + 1, g.num(player, "lives"));
 		g.pickUp(3);
-		assertEquals("a shield queued", 3, Game.call(level, "peekShot"));
+		assertEquals("a shield queued", 3, Game.call(player, "peekShot"));
 		g.press(Game.SELECT);
-		Game.waitUntil("the shield is up", () -> (Boolean) Game.get(level, "shielded"));
-		assertEquals(10, Game.call(level, "peekShot"));
+		Game.waitUntil("the shield is up", () -> (Boolean) Game.get(player, "shielded"));
+		assertEquals(10, Game.call(player, "peekShot"));
 	}
 
 	@Test
@@ -266,14 +266,14 @@ public class JobsTest extends WithGame {
 	public void gameOverByLandingOrTimeRetriesOrChecksTheScore() {
 		g.menu();
 		g.fly(1);
-		Game.set(g.level(), "lives", 0);
+		Game.set(g.player(), "lives", 0);
 		g.waitForMode(4);
-		assertTrue((Boolean) Game.get(g.level(), "landed"));
+		assertTrue((Boolean) Game.get(g.player(), "landed"));
 		g.paint();
 		g.press(Game.SOFT_LEFT);
 		g.waitForState(10);
 		g.waitForState(11);
-		assertEquals(3, g.num(g.level(), "lives"));
+		assertEquals(3, g.num(g.player(), "lives"));
 		assertEquals(1, g.num(g.canvas, "levelIndex"));
 		g.waitForMode(1);
 		Game.set(g.canvas, "timeLeft", 0);
@@ -290,7 +290,7 @@ public class JobsTest extends WithGame {
 		g.setStat("SaveData", "scores", new int[] { 900, 800, 700, 600, 500, 400, 300 });
 		Game.set(g.canvas, "timeLeft", 0);
 		g.waitForMode(4);
-		Game.set(g.level(), "hits", 600);
+		Game.set(g.player(), "score", 600);
 		g.press(Game.SOFT_RIGHT);
 		g.waitForState(13);
 		g.paint();

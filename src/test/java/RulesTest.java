@@ -170,7 +170,7 @@ public class RulesTest extends WithGame {
 		for (Object enemy : (Object[]) Game.get(g.canvas, "enemies")) {
 			assertFalse(is(enemy, "visible"));
 		}
-		Object[] pickups = (Object[]) Game.get(g.canvas, "shots");
+		Object[] pickups = (Object[]) Game.get(g.canvas, "pickups");
 		assertTrue("only the last, within a screen", is(pickups[1], "visible"));
 		assertFalse(is(pickups[0], "visible") || is(pickups[2], "visible"));
 		int x = g.num(pickups[1], "x");
@@ -182,49 +182,49 @@ public class RulesTest extends WithGame {
 		g.menu();
 		g.fly(7);
 		g.hold(Game.UP);
-		Object level = g.level();
-		Game.waitUntil("the start flicker ends", () -> !test(level, "isBusy"));
+		Object player = g.player();
+		Game.waitUntil("the start flicker ends", () -> !test(player, "isBusy"));
 		// off a multiple of 3, the course scroll scores nothing, past every early event
 		Game.set(g.canvas, "scrollX", -2501);
-		Game.set(level, "lives", 50);
-		int hits = g.num(level, "hits");
+		Game.set(player, "lives", 50);
+		int score = g.num(player, "score");
 		g.pickUp(2);
-		assertEquals(hits + 10, g.num(level, "hits"));
+		assertEquals(score + 10, g.num(player, "score"));
 		g.pickUp(4);
 		g.press(Game.SELECT);
-		assertTrue(is(level, "stunned"));
+		assertTrue(is(player, "stunned"));
 		assertTrue(is(((Object[]) Game.get(g.canvas, "enemies"))[0], "crashing"));
-		Game.set(level, "stunned", false);
+		Game.set(player, "stunned", false);
 		g.pickUp(5);
 		int x = g.num(g.canvas, "scrollX");
-		hits = g.num(level, "hits");
+		score = g.num(player, "score");
 		g.press(Game.SELECT);
 		assertTrue(g.num(g.canvas, "scrollX") <= x - 720);
-		assertEquals(hits + 240, g.num(level, "hits"));
-		Game.set(level, "flickering", false);
+		assertEquals(score + 240, g.num(player, "score"));
+		Game.set(player, "flickering", false);
 		g.pickUp(6);
 		g.press(Game.SELECT);
-		assertTrue(is(level, "boosted"));
-		Game.set(level, "boosted", false);
+		assertTrue(is(player, "boosted"));
+		Game.set(player, "boosted", false);
 		g.pickUp(8);
 		g.press(Game.SELECT);
-		assertTrue(is(level, "falling"));
-		Game.set(level, "falling", false);
+		assertTrue(is(player, "falling"));
+		Game.set(player, "falling", false);
 		g.pickUp(7);
 		g.press(Game.SELECT);
-		assertEquals("7 stays queued", 7, call(level, "peekShot"));
+		assertEquals("7 stays queued", 7, call(player, "peekShot"));
 		g.pickUp(9);
-		assertTrue("the bonus flips the controls", is(level, "hurt"));
-		Game.set(level, "hurt", false);
-		Game.call(level, "popShot");
+		assertTrue("the bonus flips the controls", is(player, "hurt"));
+		Game.set(player, "hurt", false);
+		Game.call(player, "popShot");
 		g.pickUp(5);
 		// 301 pixels short of the end, the warp stops there and scores the 301 it went
 		Game.set(g.canvas, "scrollX", 301 - g.num(g.canvas, "maxScroll"));
-		hits = g.num(level, "hits");
+		score = g.num(player, "score");
 		g.hold(Game.SELECT);
 		g.release(Game.SELECT);
-		Game.waitUntil("the warp is used", () -> call(level, "peekShot") == 10);
-		int gain = g.num(level, "hits") - hits;
+		Game.waitUntil("the warp is used", () -> call(player, "peekShot") == 10);
+		int gain = g.num(player, "score") - score;
 		assertTrue("scored " + gain, gain >= 97 && gain <= 101);
 	}
 
@@ -232,18 +232,18 @@ public class RulesTest extends WithGame {
 	public void theFirstCourseHasNoDashNoQueueAndItsFloorCostsALife() {
 		g.menu();
 		g.fly(0);
-		Object level = g.level();
+		Object player = g.player();
 		g.hold(Game.RIGHT);
 		for (int i = 0; i < 5; i++) {
 			g.frame();
-			assertEquals(3, g.num(level, "cooldown"));
+			assertEquals(3, g.num(player, "speed"));
 		}
 		g.release(Game.RIGHT);
-		Game.waitUntil("the start flicker ends", () -> !test(level, "isBusy"));
+		Game.waitUntil("the start flicker ends", () -> !test(player, "isBusy"));
 		g.pickUp(3);
-		assertEquals(10, call(level, "peekShot"));
-		int lives = g.num(level, "lives");
-		Game.waitUntil("the glider sinks onto the floor", () -> g.num(level, "lives") < lives);
+		assertEquals(10, call(player, "peekShot"));
+		int lives = g.num(player, "lives");
+		Game.waitUntil("the glider sinks onto the floor", () -> g.num(player, "lives") < lives);
 	}
 
 	@Test
@@ -299,7 +299,7 @@ public class RulesTest extends WithGame {
 			}
 			int end = g.num(g.canvas, "maxScroll");
 			for (int x = 0; x <= end; x += 200) {
-				Game.set(g.level(), "lives", 99);
+				Game.set(g.player(), "lives", 99);
 				Game.set(g.canvas, "scrollX", -x);
 				g.frame();
 			}
