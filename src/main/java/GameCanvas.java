@@ -262,7 +262,7 @@ public final class GameCanvas extends InputCanvas
       loadMap(1);
       break;
     case 2:
-      if (SaveData.isIntroDone())
+      if (SaveData.isMusicEnabled())
         MusicPlayer.getInstance().play(0);
       this.nextState = 1;
     }
@@ -399,8 +399,8 @@ public final class GameCanvas extends InputCanvas
 
         graphics.setColor(Layout.highlightColor);
         graphics.setFont(Layout.smallFont);
-        graphics.drawString(Layout.gameOverText, Layout.centerX, Layout.centerY - 1, 33);
-        graphics.drawString(Layout.victoryText, Layout.centerX, Layout.centerY + 1, 17);
+        graphics.drawString(Layout.exitText, Layout.centerX, Layout.centerY - 1, 33);
+        graphics.drawString(Layout.exitHint, Layout.centerX, Layout.centerY + 1, 17);
 
         drawSideButtons(graphics, 8, 2);
         return; }
@@ -427,21 +427,21 @@ public final class GameCanvas extends InputCanvas
     }
 
     if ((isSelectKey(keys)) || (isSoftKeyRight(keys))) {
-      // Toggles the flag between 0 and 1. Music is reset first and replayed only if the intro
-      // check allows, so the change is heard immediately.
-      if (this.optionIndex == Layout.initialIndex) {
+      // Toggles the flag between 0 and 1. Music is reset first and replayed only if music
+      // is now on, so the change is heard immediately.
+      if (this.optionIndex == Layout.musicFlag) {
         MusicPlayer.getInstance().reset();
-        if (SaveData.flags[Layout.initialIndex] == 1)
-          SaveData.flags[Layout.initialIndex] = 0;
+        if (SaveData.flags[Layout.musicFlag] == 1)
+          SaveData.flags[Layout.musicFlag] = 0;
         else
-          SaveData.flags[Layout.initialIndex] = 1;
-        if (SaveData.isIntroDone())
+          SaveData.flags[Layout.musicFlag] = 1;
+        if (SaveData.isMusicEnabled())
           MusicPlayer.getInstance().play(0);
-      } else if (this.optionIndex == Layout.startIndex) {
-        if (SaveData.flags[Layout.startIndex] == 1)
-          SaveData.flags[Layout.startIndex] = 0;
+      } else if (this.optionIndex == Layout.vibrationFlag) {
+        if (SaveData.flags[Layout.vibrationFlag] == 1)
+          SaveData.flags[Layout.vibrationFlag] = 0;
         else
-          SaveData.flags[Layout.startIndex] = 1;
+          SaveData.flags[Layout.vibrationFlag] = 1;
       }
       // Flags are saved on every confirm press, even when the index matches neither option.
       SaveData.saveFlags();
@@ -457,17 +457,17 @@ public final class GameCanvas extends InputCanvas
     for (int i = 0; i < SaveData.saveVersion; i++) {
       if (i == this.optionIndex) {
         // A flag value indexes the label arrays, so flags must stay 0 or 1.
-        if (i == Layout.initialIndex)
-          drawSelectedItem(graphics, Layout.optionsMenu[SaveData.flags[Layout.initialIndex]], y);
+        if (i == Layout.musicFlag)
+          drawSelectedItem(graphics, Layout.musicLabels[SaveData.flags[Layout.musicFlag]], y);
         else
-          drawSelectedItem(graphics, Layout.altOptionsMenu[SaveData.flags[Layout.startIndex]], y);
+          drawSelectedItem(graphics, Layout.vibrationLabels[SaveData.flags[Layout.vibrationFlag]], y);
       }
       else {
         graphics.setColor(Layout.shadowColor);
-        if (i == Layout.initialIndex)
-          graphics.drawString(Layout.optionsMenu[SaveData.flags[Layout.initialIndex]], Layout.centerX, y, 17);
-        else if (i == Layout.startIndex) {
-          graphics.drawString(Layout.altOptionsMenu[SaveData.flags[Layout.startIndex]], Layout.centerX, y, 17);
+        if (i == Layout.musicFlag)
+          graphics.drawString(Layout.musicLabels[SaveData.flags[Layout.musicFlag]], Layout.centerX, y, 17);
+        else if (i == Layout.vibrationFlag) {
+          graphics.drawString(Layout.vibrationLabels[SaveData.flags[Layout.vibrationFlag]], Layout.centerX, y, 17);
         }
       }
       y += 30;
@@ -521,8 +521,8 @@ public final class GameCanvas extends InputCanvas
       int y = 75;
       graphics.setFont(Layout.smallFont);
       graphics.setColor(Layout.highlightColor);
-      for (int i = 0; i < Layout.scoreMenu.length; i++) {
-        graphics.drawString(Layout.scoreMenu[i], Layout.centerX, y, 17);
+      for (int i = 0; i < Layout.closingCredits.length; i++) {
+        graphics.drawString(Layout.closingCredits[i], Layout.centerX, y, 17);
         y += 30;
       }
     }
@@ -544,11 +544,11 @@ public final class GameCanvas extends InputCanvas
     if (isLeftKey(keys)) {
       this.helpPage -= 1;
       if (this.helpPage < 0)
-        this.helpPage = (Layout.stageNames.length - 1);
+        this.helpPage = (Layout.helpTitles.length - 1);
     }
     if (isRightKey(keys)) {
       this.helpPage += 1;
-      if (this.helpPage > Layout.stageNames.length - 1)
+      if (this.helpPage > Layout.helpTitles.length - 1)
         this.helpPage = 0;
     }
   }
@@ -562,7 +562,7 @@ public final class GameCanvas extends InputCanvas
     int y = 75;
     graphics.setColor(Layout.highlightColor);
     graphics.setFont(Layout.smallFont);
-    drawCenteredLabel(graphics, Layout.stageNames[this.helpPage] + "(" + (this.helpPage + 1) + "/" + Layout.stageNames.length + ")", 75);
+    drawCenteredLabel(graphics, Layout.helpTitles[this.helpPage] + "(" + (this.helpPage + 1) + "/" + Layout.helpTitles.length + ")", 75);
 
     y += 20;
     // Only page 3 shows the item picture, and the text below moves down 18 pixels to make room.
@@ -605,7 +605,7 @@ public final class GameCanvas extends InputCanvas
         // is skipped with OK, once it has moved up by its total height.
         this.scrollTextY = Layout.screenHeight;
         // Total text height is the number of lines times the small font height.
-        this.scrollTextStart = (Layout.smallFont.getHeight() * Layout.scoreTitles.length);
+        this.scrollTextStart = (Layout.smallFont.getHeight() * Layout.storyLines.length);
         this.nextState = 14;
       } else {
         this.levelIndex = this.levelCursor;
@@ -669,8 +669,8 @@ public final class GameCanvas extends InputCanvas
     graphics.setColor(Layout.highlightColor);
     graphics.setFont(Layout.smallFont);
     int y = this.scrollTextY;
-    for (int i = 0; i < Layout.scoreTitles.length; i++) {
-      graphics.drawString(Layout.scoreTitles[i], Layout.centerX, y, 17);
+    for (int i = 0; i < Layout.storyLines.length; i++) {
+      graphics.drawString(Layout.storyLines[i], Layout.centerX, y, 17);
       y += Layout.smallFont.getHeight();
     }
 
@@ -790,7 +790,7 @@ public final class GameCanvas extends InputCanvas
       this.menuOpen = false;
       this.nextState = 11;
       this.nextMode = 2;
-      if (SaveData.isIntroDone()) {
+      if (SaveData.isMusicEnabled()) {
         MusicPlayer.getInstance().play(1);
       }
     }
@@ -833,7 +833,7 @@ public final class GameCanvas extends InputCanvas
       if (isSoftKeyRight(keys = pollPressed())) {
         resetKeys();
         this.pauseOverlay = false;
-        if (SaveData.isIntroDone()) {
+        if (SaveData.isMusicEnabled()) {
           MusicPlayer.getInstance().play(1);
         }
       }
@@ -851,11 +851,11 @@ public final class GameCanvas extends InputCanvas
         if (isLeftKey(keys)) {
           this.helpPage -= 1;
           if (this.helpPage < 0)
-            this.helpPage = (Layout.stageNames.length - 1);
+            this.helpPage = (Layout.helpTitles.length - 1);
         }
         if (isRightKey(keys)) {
           this.helpPage += 1;
-          if (this.helpPage > Layout.stageNames.length - 1)
+          if (this.helpPage > Layout.helpTitles.length - 1)
             this.helpPage = 0;
         }
       }
@@ -883,7 +883,7 @@ public final class GameCanvas extends InputCanvas
           case 0:
             resetKeys();
             this.menuOpen = false;
-            if (SaveData.isIntroDone()) {
+            if (SaveData.isMusicEnabled()) {
               MusicPlayer.getInstance().play(1);
             }
             break;
@@ -892,17 +892,17 @@ public final class GameCanvas extends InputCanvas
             this.subMenuOpen = true;
             break;
           case 2:
-            if (SaveData.flags[Layout.initialIndex] == 1)
-              SaveData.flags[Layout.initialIndex] = 0;
+            if (SaveData.flags[Layout.musicFlag] == 1)
+              SaveData.flags[Layout.musicFlag] = 0;
             else
-              SaveData.flags[Layout.initialIndex] = 1;
+              SaveData.flags[Layout.musicFlag] = 1;
             SaveData.saveFlags();
             break;
           case 3:
-            if (SaveData.flags[Layout.startIndex] == 1)
-              SaveData.flags[Layout.startIndex] = 0;
+            if (SaveData.flags[Layout.vibrationFlag] == 1)
+              SaveData.flags[Layout.vibrationFlag] = 0;
             else
-              SaveData.flags[Layout.startIndex] = 1;
+              SaveData.flags[Layout.vibrationFlag] = 1;
             SaveData.saveFlags();
             break;
           case 4:
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends InputCanvas
 
         graphics.setFont(Layout.titleFont);
         graphics.setColor(16777215);
-        graphics.drawString(Layout.resumeLabel, Layout.centerX, Layout.centerY - (Layout.titleFont.getHeight() >> 1), 17);
+        graphics.drawString(Layout.pausedLabel, Layout.centerX, Layout.centerY - (Layout.titleFont.getHeight() >> 1), 17);
 
         drawSideButtons(graphics, -1, 7);
         return;
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends InputCanvas
           int y = 75;
           graphics.setColor(Layout.highlightColor);
           graphics.setFont(Layout.smallFont);
-          drawCenteredLabel(graphics, Layout.stageNames[this.helpPage] + "(" + (this.helpPage + 1) + "/" + Layout.stageNames.length + ")", 75);
+          drawCenteredLabel(graphics, Layout.helpTitles[this.helpPage] + "(" + (this.helpPage + 1) + "/" + Layout.helpTitles.length + ")", 75);
 
           y += 20;
           // Unlike the main help screen, pages 3 and up all show the item picture.
@@ -1182,8 +1182,8 @@ public final class GameCanvas extends InputCanvas
 
           graphics.setColor(Layout.highlightColor);
           graphics.setFont(Layout.smallFont);
-          graphics.drawString(Layout.gameOverText, Layout.centerX, Layout.centerY - 1, 33);
-          graphics.drawString(Layout.victoryText, Layout.centerX, Layout.centerY + 1, 17);
+          graphics.drawString(Layout.exitText, Layout.centerX, Layout.centerY - 1, 33);
+          graphics.drawString(Layout.exitHint, Layout.centerX, Layout.centerY + 1, 17);
 
           drawSideButtons(graphics, 8, 2);
           return;
@@ -1203,19 +1203,19 @@ public final class GameCanvas extends InputCanvas
         for (int i = 0; i <= 5; i++) {
           switch (i) {
           case 0:
-            label = Layout.backLabel;
+            label = Layout.resumeLabel;
             break;
           case 1:
             label = Layout.mainMenu[2];
             break;
           case 2:
-            label = Layout.optionsMenu[SaveData.flags[Layout.initialIndex]];
+            label = Layout.musicLabels[SaveData.flags[Layout.musicFlag]];
             break;
           case 3:
-            label = Layout.altOptionsMenu[SaveData.flags[Layout.startIndex]];
+            label = Layout.vibrationLabels[SaveData.flags[Layout.vibrationFlag]];
             break;
           case 4:
-            label = Layout.restartLabel;
+            label = Layout.mainMenuLabel;
             break;
           case 5:
             label = Layout.mainMenu[6];
@@ -1251,24 +1251,24 @@ public final class GameCanvas extends InputCanvas
         if (this.modeTimer < 0)
         {
           if ((this.levelIndex == 0) || (this.levelIndex == 2) || (this.levelIndex == 5)) {
-            drawOutlinedText(graphics, Layout.pressText, Layout.centerX, Layout.centerY, 16777215, Layout.textColor, 33);
+            drawOutlinedText(graphics, Layout.trainingClearText, Layout.centerX, Layout.centerY, 16777215, Layout.textColor, 33);
 
-            drawOutlinedText(graphics, Layout.retryText, Layout.centerX, Layout.centerY, 16777215, Layout.textColor, 17);
+            drawOutlinedText(graphics, Layout.continueHint, Layout.centerX, Layout.centerY, 16777215, Layout.textColor, 17);
           }
           else {
-            drawOutlinedText(graphics, Layout.optionsLabel, Layout.centerX, Layout.centerY - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
+            drawOutlinedText(graphics, Layout.courseClearText, Layout.centerX, Layout.centerY - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
           }
 
           drawSideButtons(graphics, -1, 3);
           return;
         }
-        drawOutlinedText(graphics, Layout.optionsLabel, Layout.centerX, Layout.centerY - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
+        drawOutlinedText(graphics, Layout.courseClearText, Layout.centerX, Layout.centerY - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
 
         drawSideButtons(graphics, -1, 3);
         return;
       }if (this.prevMode == 4) {
         graphics.setFont(Layout.titleFont);
-        drawOutlinedText(graphics, Layout.exitLabel, Layout.centerX, Layout.centerY - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
+        drawOutlinedText(graphics, Layout.gameOverText, Layout.centerX, Layout.centerY - (Layout.titleFont.getHeight() >> 1), 16777215, Layout.textColor, 17);
 
         drawSideButtons(graphics, 6, 1);
         return;
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends InputCanvas
     this.nextMode = (this.prevMode = 0);
     this.menuIndex = 0;
     this.nextState = 2;
-    if (SaveData.isIntroDone())
+    if (SaveData.isMusicEnabled())
       MusicPlayer.getInstance().play(0);
   }
 
@@ -2432,7 +2432,7 @@ public final class GameCanvas extends InputCanvas
     // In the loading and game states, the overlay stays up and music stays off until the player
     // resumes with the right soft key. Other screens resume at once.
     if ((this.state != 11) && (this.state != 10)) {
-      if (SaveData.isIntroDone())
+      if (SaveData.isMusicEnabled())
         MusicPlayer.getInstance().resume();
       this.pauseOverlay = false;
     }

@@ -267,7 +267,7 @@ public final class GliderPlayer extends Sprite {
 		resetJump();
 		// Nothing here stops lives going below zero; update treats zero or fewer as out of lives.
 		this.lives--;
-		if (SaveData.isTutorialDone()) {
+		if (SaveData.isVibrationEnabled()) {
 			PocketGlider.vibrate2();
 		}
 	}

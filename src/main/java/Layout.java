@@ -27,13 +27,13 @@ public final class Layout {
 	public static String titleText;
 	public static String subtitle;
 	public static String[] mainMenu;
-	public static String[] altOptionsMenu;
-	public static String[] optionsMenu;
+	public static String[] vibrationLabels;
+	public static String[] musicLabels;
 	public static String[] creditsMenu;
-	public static String[] scoreMenu;
+	public static String[] closingCredits;
 
-	public static int initialIndex;
-	public static int startIndex;
+	public static int musicFlag;
+	public static int vibrationFlag;
 
 	public static String[] levelNames;
 	public static String[] difficultyNames;
@@ -42,26 +42,26 @@ public final class Layout {
 	public static String closeTag = ">";
 
 	public static String playLabel;
-	public static String optionsLabel;
+	public static String courseClearText;
 	public static String selectTitle;
 	public static String loadingLabel;
-	public static String exitLabel;
-	public static String backLabel;
-
+	public static String gameOverText;
 	public static String resumeLabel;
-	public static String restartLabel;
+
+	public static String pausedLabel;
+	public static String mainMenuLabel;
 
 	public static String[] alphabet;
 	public static String separator;
-	public static String gameOverText;
-	public static String victoryText;
-	public static String pressText;
-	public static String retryText;
+	public static String exitText;
+	public static String exitHint;
+	public static String trainingClearText;
+	public static String continueHint;
 
-	public static String scoreTitles[];
+	public static String storyLines[];
 	public static String endingText;
 
-	public static String[] stageNames;
+	public static String[] helpTitles;
 	public static String[][] tutorialPages;
 
 	public static void init() {
@@ -122,25 +122,25 @@ public final class Layout {
 
 		mainMenu[index] = data[2];
 
-		altOptionsMenu = new String[9];
+		vibrationLabels = new String[9];
 
-		for (index = 0; index < altOptionsMenu.length - 1; index++) {
+		for (index = 0; index < vibrationLabels.length - 1; index++) {
 			int pos = data[3].indexOf("|");
-			altOptionsMenu[index] = data[3].substring(0, pos);
+			vibrationLabels[index] = data[3].substring(0, pos);
 			data[3] = data[3].substring(pos + 1);
 		}
 
-		altOptionsMenu[index] = data[3];
+		vibrationLabels[index] = data[3];
 
-		optionsMenu = new String[5];
+		musicLabels = new String[5];
 
-		for (index = 0; index < optionsMenu.length - 1; index++) {
+		for (index = 0; index < musicLabels.length - 1; index++) {
 			int pos = data[4].indexOf("|");
-			optionsMenu[index] = data[4].substring(0, pos);
+			musicLabels[index] = data[4].substring(0, pos);
 			data[4] = data[4].substring(pos + 1);
 		}
 
-		optionsMenu[index] = data[4];
+		musicLabels[index] = data[4];
 
 		creditsMenu = new String[2];
 
@@ -151,18 +151,18 @@ public final class Layout {
 		}
 
 		creditsMenu[index] = data[5];
-		initialIndex = 0;
+		musicFlag = 0;
 
-		scoreMenu = new String[2];
+		closingCredits = new String[2];
 
-		for (index = 0; index < scoreMenu.length - 1; index++) {
+		for (index = 0; index < closingCredits.length - 1; index++) {
 			int pos = data[6].indexOf("|");
-			scoreMenu[index] = data[6].substring(0, pos);
+			closingCredits[index] = data[6].substring(0, pos);
 			data[6] = data[6].substring(pos + 1);
 		}
 
-		scoreMenu[index] = data[6];
-		startIndex = 1;
+		closingCredits[index] = data[6];
+		vibrationFlag = 1;
 
 		levelNames = new String[8];
 
@@ -185,48 +185,48 @@ public final class Layout {
 		difficultyNames[index] = data[8];
 
 		playLabel = data[9];
-		optionsLabel = data[10];
+		courseClearText = data[10];
 		selectTitle = data[11];
 		loadingLabel = data[12];
-		exitLabel = data[13];
-		backLabel = data[14];
+		gameOverText = data[13];
+		resumeLabel = data[14];
 
-		resumeLabel = data[16];
-		restartLabel = data[17];
+		pausedLabel = data[16];
+		mainMenuLabel = data[17];
 
-		gameOverText = data[18];
-		victoryText = data[19];
+		exitText = data[18];
+		exitHint = data[19];
 
-		// Line 20 must hold 20 separators to fill 21 titles.
-		scoreTitles = new String[21];
+		// Line 20 must hold 20 separators to fill 21 story lines.
+		storyLines = new String[21];
 
-		for (index = 0; index < scoreTitles.length - 1; index++) {
+		for (index = 0; index < storyLines.length - 1; index++) {
 			int pos = data[20].indexOf("|");
-			scoreTitles[index] = data[20].substring(0, pos);
+			storyLines[index] = data[20].substring(0, pos);
 			data[20] = data[20].substring(pos + 1);
 		}
 
-		scoreTitles[index] = data[20];
+		storyLines[index] = data[20];
 
-		pressText = data[21];
+		trainingClearText = data[21];
 
-		retryText = data[22];
+		continueHint = data[22];
 
 		endingText = data[23];
 
-		stageNames = new String[4];
+		helpTitles = new String[4];
 
 		// Filling starts at 1, so line 24 needs two separators for entries 1 to 3. Entry 0 then
 		// copies entry 1.
-		for (index = 1; index < stageNames.length - 1; index++) {
+		for (index = 1; index < helpTitles.length - 1; index++) {
 			int pos = data[24].indexOf("|");
-			stageNames[index] = data[24].substring(0, pos);
+			helpTitles[index] = data[24].substring(0, pos);
 			data[24] = data[24].substring(pos + 1);
 		}
 
-		stageNames[index] = data[24];
+		helpTitles[index] = data[24];
 
-		stageNames[0] = stageNames[1];
+		helpTitles[0] = helpTitles[1];
 
 		// Tutorial pages have 6, 5, 4 and 6 entries, taken from lines 25 to 28.
 		tutorialPages = new String[4][];

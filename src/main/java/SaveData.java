@@ -34,11 +34,11 @@ public final class SaveData {
 		scores = new int[7];
 	}
 
-	public static boolean isIntroDone() {
+	public static boolean isMusicEnabled() {
 		return (flags[0] == 1) ? true : false;
 	}
 
-	public static boolean isTutorialDone() {
+	public static boolean isVibrationEnabled() {
 		return (flags[1] == 1) ? true : false;
 	}
 
@@ -74,7 +74,7 @@ public final class SaveData {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 
-				// New stores mark the intro and tutorial as done.
+				// New stores turn music and vibration on.
 				flags[0] = 1;
 				flags[1] = 1;
 
