@@ -20,8 +20,8 @@ public final class GameCanvas extends InputCanvas
   private int scrollSpeed;
   private int bgOffset;
   private int animTick;
-  private boolean detailOpen;
-  private boolean subMenuOpen;
+  private boolean exitConfirmOpen;
+  private boolean helpOpen;
   private int menuIndex;
   private int optionIndex;
   private int creditsTimer;
@@ -77,7 +77,7 @@ public final class GameCanvas extends InputCanvas
   public Image[] shotImages;
   public Image[] extraImages;
   public Image pickupImage;
-  public Image progressImage;
+  public Image crashImage;
 
   public GameCanvas()
   {
@@ -308,11 +308,11 @@ public final class GameCanvas extends InputCanvas
   private void handleMenuInput()
   {
     int keys = pollPressed();
-    if (this.detailOpen) {
+    if (this.exitConfirmOpen) {
       if (isSoftKeyLeft(keys))
         stopLoop();
       if (isSoftKeyRight(keys)) {
-        this.detailOpen = false;
+        this.exitConfirmOpen = false;
         return;
       }
     } else {
@@ -359,7 +359,7 @@ public final class GameCanvas extends InputCanvas
           this.nextState = 6;
           break;
         case 6:
-          this.detailOpen = true;
+          this.exitConfirmOpen = true;
           break;
         }
     }
@@ -383,7 +383,7 @@ public final class GameCanvas extends InputCanvas
           graphics.drawString(Layout.mainMenu[i], Layout.centerX, y, 17);
         }
       } else {
-        if (!this.detailOpen)
+        if (!this.exitConfirmOpen)
           break;
         // The confirm box is four small-font lines tall and is centred vertically, with three
         // nested fills giving a border.
@@ -845,9 +845,9 @@ public final class GameCanvas extends InputCanvas
       // The in-game menu clears the overlay so only one of the two screens is active.
       this.pauseOverlay = false;
       int keys = pollPressed();
-      if (this.subMenuOpen) {
+      if (this.helpOpen) {
         if (isSoftKeyLeft(keys))
-          this.subMenuOpen = false;
+          this.helpOpen = false;
         if (isLeftKey(keys)) {
           this.helpPage -= 1;
           if (this.helpPage < 0)
@@ -859,11 +859,11 @@ public final class GameCanvas extends InputCanvas
             this.helpPage = 0;
         }
       }
-      else if (this.detailOpen) {
+      else if (this.exitConfirmOpen) {
         if (isSoftKeyLeft(keys))
           stopLoop();
         if (isSoftKeyRight(keys))
-          this.detailOpen = false;
+          this.exitConfirmOpen = false;
       }
       else {
         if (isDownKey(keys)) {
@@ -889,7 +889,7 @@ public final class GameCanvas extends InputCanvas
             break;
           case 1:
             this.helpPage = 0;
-            this.subMenuOpen = true;
+            this.helpOpen = true;
             break;
           case 2:
             if (SaveData.flags[Layout.musicFlag] == 1)
@@ -909,7 +909,7 @@ public final class GameCanvas extends InputCanvas
             resetToMenu();
             break;
           case 5:
-            this.detailOpen = true;
+            this.exitConfirmOpen = true;
           }
       }
       this.scrolling = false;
@@ -925,8 +925,8 @@ public final class GameCanvas extends InputCanvas
 
       if (isSoftKeyRight(keys)) {
         resetKeys();
-        this.detailOpen = false;
-        this.subMenuOpen = false;
+        this.exitConfirmOpen = false;
+        this.helpOpen = false;
         this.pauseIndex = 0;
         MusicPlayer.getInstance().reset();
         this.menuOpen = true;
@@ -946,7 +946,7 @@ public final class GameCanvas extends InputCanvas
           this.player.popShot();
           // Every enemy on screen is crashed, not only visible ones.
           for (int i = 0; i < this.enemies.length; i++)
-            this.enemies[i].crash(this.progressImage);
+            this.enemies[i].crash(this.crashImage);
           break;
         case 5:
           this.player.startFlicker();
@@ -1059,8 +1059,8 @@ public final class GameCanvas extends InputCanvas
 
       if (isSoftKeyRight(keys)) {
         resetKeys();
-        this.detailOpen = false;
-        this.subMenuOpen = false;
+        this.exitConfirmOpen = false;
+        this.helpOpen = false;
         this.pauseIndex = 0;
         MusicPlayer.getInstance().reset();
         this.menuOpen = true;
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends InputCanvas
       }
       if (this.menuOpen)
       {
-        if (this.subMenuOpen)
+        if (this.helpOpen)
         {
           graphics.setColor(0);
           graphics.fillRect(-2, 0, Layout.screenWidth + 4, Layout.screenHeight);
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends InputCanvas
           drawSideButtons(graphics, 0, -1);
           return;
         }
-        if (this.detailOpen) {
+        if (this.exitConfirmOpen) {
           int boxHeight = Layout.smallFont.getHeight() << 2;
           graphics.setColor(0);
           graphics.fillRect(4, Layout.centerY - (boxHeight >> 1), Layout.screenWidth - 8, boxHeight);
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends InputCanvas
     releaseLevel();
     loadMenuImages();
     loadMap(1);
-    this.detailOpen = false;
+    this.exitConfirmOpen = false;
     this.nextMode = (this.prevMode = 0);
     this.menuIndex = 0;
     this.nextState = 2;
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends InputCanvas
 
       this.timerDigits = Image.createImage("/c/8204.png");
 
-      this.progressImage = Image.createImage("/c/3105.png");
+      this.crashImage = Image.createImage("/c/3105.png");
 
       this.bulletImage = Image.createImage("/c/5100.png");
 
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends InputCanvas
   private void releaseGameImages() {
     this.digitsImage = null;
     this.timerDigits = null;
-    this.progressImage = null;
+    this.crashImage = null;
     this.bulletImage = null;
     this.lifeIcon = null;
     this.speedIcon = null;

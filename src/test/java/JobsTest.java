@@ -113,9 +113,9 @@ public class JobsTest extends WithGame {
 		g.menu();
 		g.press(Game.UP);
 		g.press(Game.SELECT);
-		assertTrue((Boolean) Game.get(g.canvas, "detailOpen"));
+		assertTrue((Boolean) Game.get(g.canvas, "exitConfirmOpen"));
 		g.press(Game.SOFT_RIGHT);
-		assertFalse((Boolean) Game.get(g.canvas, "detailOpen"));
+		assertFalse((Boolean) Game.get(g.canvas, "exitConfirmOpen"));
 		g.press(Game.SELECT);
 		g.setStat("SaveData", "progress", 4);
 		g.press(Game.SOFT_LEFT);

@@ -257,12 +257,12 @@ public class RulesTest extends WithGame {
 		g.press(Game.SOFT_RIGHT);
 		g.press(Game.DOWN);
 		g.press(Game.SELECT);
-		assertTrue(is(g.canvas, "subMenuOpen"));
+		assertTrue(is(g.canvas, "helpOpen"));
 		g.press(Game.RIGHT);
 		assertEquals(1, g.num(g.canvas, "helpPage"));
 		g.paint();
 		g.press(Game.SOFT_LEFT);
-		assertFalse(is(g.canvas, "subMenuOpen"));
+		assertFalse(is(g.canvas, "helpOpen"));
 		g.press(Game.DOWN);
 		g.press(Game.DOWN);
 		g.press(Game.SELECT);
@@ -275,7 +275,7 @@ public class RulesTest extends WithGame {
 		g.press(Game.SELECT);
 		g.paint();
 		g.press(Game.SOFT_RIGHT);
-		assertFalse(is(g.canvas, "detailOpen"));
+		assertFalse(is(g.canvas, "exitConfirmOpen"));
 		g.press(Game.SELECT);
 		g.press(Game.SOFT_LEFT);
 		g.waitForEnd();
