@@ -268,7 +268,7 @@ public final class GliderPlayer extends Sprite {
 		// Nothing here stops lives going below zero; update treats zero or fewer as out of lives.
 		this.lives--;
 		if (SaveData.isVibrationEnabled()) {
-			PocketGlider.vibrate2();
+			PocketGlider.vibrate();
 		}
 	}
 

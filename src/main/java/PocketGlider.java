@@ -4,10 +4,10 @@ import javax.microedition.midlet.MIDlet;
 public class PocketGlider extends MIDlet {
 	
 	public static PocketGlider instance;
-	public static GameCanvas canvas;;
+	public static GameCanvas canvas;
 
 	/**
-	 * Sets the static instance before anything else so that vibrate2 can look up the Display from
+	 * Sets the static instance before anything else so that vibrate can look up the Display from
 	 * any class.
 	 */
 	public PocketGlider() {
@@ -34,9 +34,8 @@ public class PocketGlider extends MIDlet {
 		}
 	}
 	
-	public static void vibrate2() {
-		int duration = 1000;
-		Display.getDisplay(instance).vibrate(duration);			
+	public static void vibrate() {
+		Display.getDisplay(instance).vibrate(1000);
 	}
 	
 }
