@@ -273,7 +273,7 @@ public final class GameCanvas extends InputCanvas
 
   private void resetScroll() {
     // scrollSpeed is 3, which also sets the pixel scale of event positions in loadLevelData.
-    this.scrollSpeed = (this.scrollSpeed = 3);
+    this.scrollSpeed = 3;
     this.bgOffset = (this.scrollX = 0);
   }
 
@@ -285,8 +285,7 @@ public final class GameCanvas extends InputCanvas
   }
 
   private void handleTitleInput() {
-    int keys;
-    if ((keys = pollPressed()) != 0) {
+    if (pollPressed() != 0) {
       this.menuIndex = 0;
       this.nextState = 2;
     }
@@ -476,8 +475,7 @@ public final class GameCanvas extends InputCanvas
   }
 
   private void handleScoresInput() {
-    int keys;
-    if (isSoftKeyLeft(keys = pollPressed()))
+    if (isSoftKeyLeft(pollPressed()))
       this.nextState = 2;
   }
 
@@ -499,8 +497,7 @@ public final class GameCanvas extends InputCanvas
   }
 
   private void handleCreditsInput() {
-    int keys;
-    if (isSoftKeyLeft(keys = pollPressed()))
+    if (isSoftKeyLeft(pollPressed()))
       this.nextState = 2;
   }
 
@@ -829,8 +826,7 @@ public final class GameCanvas extends InputCanvas
     // stops, so the clock is frozen.
     if ((this.pauseOverlay) && (!this.menuOpen))
     {
-      int keys;
-      if (isSoftKeyRight(keys = pollPressed())) {
+      if (isSoftKeyRight(pollPressed())) {
         resetKeys();
         this.pauseOverlay = false;
         if (SaveData.isMusicEnabled()) {
@@ -935,8 +931,7 @@ public final class GameCanvas extends InputCanvas
       // the queued power-up after starting it.
       if ((isSelectKey(keys)) && (!this.player.isBusy()) && (this.player.lives > 0))
       {
-        int action;
-        switch (action = this.player.peekShot()) {
+        switch (this.player.peekShot()) {
         case 3:
           this.player.startShield();
           this.player.popShot();
@@ -1089,8 +1084,7 @@ public final class GameCanvas extends InputCanvas
           this.player.translate(2, 0);
       }
       if (this.modeTimer < 0) {
-        int keys;
-        if (isSoftKeyRight(keys = pollPressed()))
+        if (isSoftKeyRight(pollPressed()))
           nextStage();
       }
       else {
@@ -1395,8 +1389,7 @@ public final class GameCanvas extends InputCanvas
   }
 
   private void handleEndingInput() {
-    int keys;
-    if (isSoftKeyRight(keys = pollPressed()))
+    if (isSoftKeyRight(pollPressed()))
       checkHighScore();
   }
 

@@ -35,11 +35,11 @@ public final class SaveData {
 	}
 
 	public static boolean isMusicEnabled() {
-		return (flags[0] == 1) ? true : false;
+		return flags[0] == 1;
 	}
 
 	public static boolean isVibrationEnabled() {
-		return (flags[1] == 1) ? true : false;
+		return flags[1] == 1;
 	}
 
 	// adds any missing records, in record id order

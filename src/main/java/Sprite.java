@@ -33,13 +33,12 @@ public class Sprite {
 	 */
 	public final boolean collidesWith(Sprite sprite) {
 
-		// i is incremented inside the loop body, on the line that reads the height.
-		for (int i = 0; i < hitboxCount;) {
+		for (int i = 0; i < hitboxCount; i++) {
 
 			int x1 = this.x + hitboxes[i][0];
 			int y1 = this.y + hitboxes[i][1];
 			int x2 = x1 + hitboxes[i][2];
-			int y2 = y1 + hitboxes[i++][3];
+			int y2 = y1 + hitboxes[i][3];
 
 			for (int j = 0; j < sprite.hitboxCount; j++) {
 
@@ -63,12 +62,12 @@ public class Sprite {
 	 */
 	public final boolean collidesWithMap(TileMap tileMap) {
 
-		for (int i = 0; i < hitboxCount;) {
+		for (int i = 0; i < hitboxCount; i++) {
 
 			int x1 = this.x + hitboxes[i][0];
 			int y1 = this.y + hitboxes[i][1];
 			int x2 = x1 + hitboxes[i][2];
-			int y2 = y1 + hitboxes[i++][3];
+			int y2 = y1 + hitboxes[i][3];
 
 			// Tile positions restart from the map origin for every hitbox, stepping by tileW
 			// across and tileH down.
