@@ -27,7 +27,7 @@ public final class GameCanvas extends InputCanvas
   private int creditsTimer;
   private int helpPage;
   private int startIndex;
-  private int scrollTextStart;
+  private int scrollTextHeight;
   private int scrollTextY;
   private int subStep;
   private int progressValue;
@@ -76,7 +76,7 @@ public final class GameCanvas extends InputCanvas
   public Image gaugeImage;
   public Image[] shotImages;
   public Image[] extraImages;
-  public Image pickupImage;
+  public Image vanishImage;
   public Image crashImage;
 
   public GameCanvas()
@@ -602,7 +602,7 @@ public final class GameCanvas extends InputCanvas
         // is skipped with OK, once it has moved up by its total height.
         this.scrollTextY = Layout.screenHeight;
         // Total text height is the number of lines times the small font height.
-        this.scrollTextStart = (Layout.smallFont.getHeight() * Layout.storyLines.length);
+        this.scrollTextHeight = (Layout.smallFont.getHeight() * Layout.storyLines.length);
         this.nextState = 14;
       } else {
         this.levelIndex = this.levelCursor;
@@ -648,7 +648,7 @@ public final class GameCanvas extends InputCanvas
 
   private void updateScrollText() {
     int keys;
-    if (((isSelectKey(keys = pollPressed())) || (isSoftKeyRight(keys))) || (-this.scrollTextY > this.scrollTextStart))
+    if (((isSelectKey(keys = pollPressed())) || (isSoftKeyRight(keys))) || (-this.scrollTextY > this.scrollTextHeight))
     {
       this.levelIndex = 0;
       this.subStep = 0;
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends InputCanvas
           }
 
           // A vanishing pickup is skipped above, so it cannot be collected twice.
-          this.pickups[i].vanish(this.pickupImage);
+          this.pickups[i].vanish(this.vanishImage);
         }
       }
     }
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends InputCanvas
       // strip.
       this.shotImages[1] = this.bulletImage;
 
-      this.pickupImage = Image.createImage("/c/3101.png");
+      this.vanishImage = Image.createImage("/c/3101.png");
     } catch (Exception ex) {
     }
   }
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends InputCanvas
       }
       this.extraImages = null;
     }
-    this.pickupImage = null;
+    this.vanishImage = null;
   }
 
   /**
